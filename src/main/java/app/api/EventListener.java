@@ -1,0 +1,18 @@
+package app.api;
+
+import model.Call2;
+import model.Queue;
+
+import java.util.List;
+
+/**
+ * Receives parsed realtime events, called from the websocket callback thread.
+ */
+public interface EventListener {
+
+   void onCallsUpdated(List<Call2> calls);
+
+   void onQueueUpdated(Queue queue);
+
+   void onUserStatus(String pbxUserId, String status);
+}

@@ -1,0 +1,24 @@
+package app.api
+
+import app.model.Queue
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+class QueuesApiManager(
+    private val listener: ApiEventSink,
+    private val mApiHelper: ApiHelper,
+){
+
+    private val TAG: String = QueuesApiManager::class.java.simpleName
+
+    /**
+     * Launched on GlobalScope, so onQueues fires on an IO thread even after the caller is gone.
+     */
+    fun getQueuesFromApi() {
+        GlobalScope.launch(Dispatchers.IO) {
+            val lines: List<Queue> = mApiHelper.g()
+            listener.onQueues(lines)
+        }
+    }
+}

@@ -1,0 +1,76 @@
+package app.calls
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.BaseAdapter
+import app.api.ApiEventSink
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import queues.Queue
+import se.comcenter.unified.R
+
+class QueuesAdapter(private val context: Context, private val queues: MutableList<Queue>, private val listener: ApiEventSink) : BaseAdapter() {
+
+    private val inflater  = context.getSystemService( Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+
+    /**
+     * Reads the list passed to the constructor, which updateQueues empties and refills in place.
+     */
+    override fun getItem(position: Int): Queue = queues[position]
+
+    /**
+     * The clear, refill and notify run together on the main thread, so the ListView never sees a
+     * half-filled list. Passing the adapter's own list would clear it before copying and leave it
+     * empty.
+     */
+    fun updateQueues(list: MutableList<Queue>) {
+        GlobalScope.launch(Dispatchers.Main) {
+            queues.clear()
+            queues.addAll(list)
+            notifyDataSetChanged()
+        }
+    }
+
+    override fun getCount(): Int = queues.size
+
+    override fun getItemId(position: Int): Long = position.toLong()
+
+    private fun onDirectButtonClick(queue: Queue, view: View) {
+        // The queue number is reported through onError.
+        listener.onError(queue.number)
+    }
+
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
+        val view: View
+        val holder: QueueItemViewHolder
+
+        if (convertView == null) {
+            view = inflater.inflate(R.layout.queue_list_item, parent, false)
+            holder = QueueItemViewHolder()
+            holder.title      = view.findViewById(R.id.queue_item_title)
+            holder.cardView   = view.findViewById(R.id.queue_item_direct_cardView)
+            holder.number     = view.findViewById(R.id.queue_item_number)
+            holder.button     = view.findViewById(R.id.queue_item_direct_button)
+            holder.members    = view.findViewById(R.id.queue_item_members_available)
+
+            view.tag = holder
+        } else {
+            view = convertView
+            holder = view.tag as QueueItemViewHolder
+        }
+
+        val queue = getItem(position)
+        holder.title.text = if (queue.name.isNotEmpty()) queue.name else "?"
+        holder.number.text = "(${queue.number})"
+        holder.members.text = "${queue.availableMembers} / ${queue.totalMembers}"
+        // The card is visible only for the selected queue.
+        holder.cardView.visibility = if (queue.selected) View.VISIBLE else View.GONE
+        // The listener is set again on every bind so a recycled row acts on the queue now in that
+        // position, not the one it showed before.
+        holder.button.setOnClickListener { onDirectButtonClick(queue, it) }
+        return view
+    }
+}

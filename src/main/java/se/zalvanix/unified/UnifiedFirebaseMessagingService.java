@@ -1,0 +1,309 @@
+package se.zalvanix.unified;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.util.Log;
+
+import collections.MapUtils;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Locale;
+import java.util.Map;
+
+import app.network.AndroidUtilsKt;
+import app.network.NotificationHelper;
+
+import org.pjsip.pjsip.PjSipService;
+
+import se.comcenter.unified.R;
+
+import text.StringUtils;
+
+/**
+ * Turns data-only push messages into local notifications, keyed on the lowercased "action" field.
+ */
+public final class UnifiedFirebaseMessagingService extends FirebaseMessagingService {
+    private NotificationHelper notificationHelper;
+    private final String logTag = "UnifiedFirebaseToken";
+
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        notificationHelper = new NotificationHelper(this);
+    }
+
+    @Override
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage message) {
+        super.onMessageReceived(message);
+        // Messages without an "action" key, or with an action not listed below, are dropped with
+        // no notification.
+        if (!message.getData().isEmpty() && message.getData().containsKey("action")) {
+            String action = message.getData().get("action");
+            String lowerAction;
+            if (action != null) {
+                // A fixed English locale keeps lowercasing stable on devices whose default locale
+                // changes letter case, such as Turkish.
+                Locale locale = Locale.ENGLISH;
+                lowerAction = action.toLowerCase(locale);
+            } else {
+                lowerAction = null;
+            }
+
+            if (lowerAction != null) {
+                switch(lowerAction) {
+                    case "incomingcall":
+                        Map<String, String> callData = message.getData();
+                        this.showIncomingCallNotification(callData);
+                        return;
+                    case "missed":
+                        Map<String, String> missedData = message.getData();
+                        this.showMissedCallNotification(missedData);
+                        return;
+                    case "messagewaiting":
+                        Map<String, String> voicemailData = message.getData();
+                        this.showVoicemailNotification(voicemailData);
+                        return;
+                    case "profilechanged":
+                        Map<String, String> profileData = message.getData();
+                        this.showProfileChangedNotification(profileData);
+                        return;
+                    case "chatmessagecreate":
+                        Map<String, String> chatData = message.getData();
+                        this.showChatNotification(chatData);
+                        return;
+                    // A voip push only wakes the SIP service and shows nothing itself.
+                    case "voip":
+                        this.handleVoipNotification();
+                        return;
+                    default:
+                        return;
+                }
+            }
+        }
+
+    }
+
+    private final void showIncomingCallNotification(Map<String, String> data) {
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.putExtra("NotificationSelected", 106);
+        String key;
+        String name;
+        // A remote name containing "unknown" in any case is skipped in favour of the number; with
+        // neither field the localized unknown text is used.
+        if (data.containsKey("remote_name") && !StringUtils.contains((CharSequence)MapUtils.getValue(data, "remote_name"), "unknown", true)) {
+            key = "remote_name";
+            name = (String)MapUtils.getValue(data, key);
+        } else if (data.containsKey("remote_number")) {
+            key = "remote_number";
+            name = (String)MapUtils.getValue(data, key);
+        } else {
+            name = this.getString(R.string.unknown);
+        }
+
+        String title = this.getString(R.string.notification_action_incoming_call_title);
+        // FLAG_UPDATE_CURRENT, plus FLAG_IMMUTABLE from Android 12 on
+        int flags = 134217728;
+        if (android.os.Build.VERSION.SDK_INT >= 31) {
+            flags = flags | 67108864;
+        }
+
+        // Request code 4 is shared with missed calls, so the two replace each other's extras while
+        // either is pending.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 4, intent, flags);
+        Notification.Builder builder = notificationHelper.buildNotification(title, name, pendingIntent, "se.zalvanix.weblinkunified.call_channel", AndroidUtilsKt.alwaysTrue() ? R.drawable.ic_local_phone_black_24dp : 2131165366, true);
+        // Fixed id 106 means a newer incoming call replaces the shown one rather than stacking.
+        notificationHelper.showNotification(builder, 106);
+    }
+
+    private final void showMissedCallNotification(Map<String, String> data) {
+        Log.i(this.logTag, " handleMissedCallNotification - data: " + data);
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.putExtra("NotificationSelected", 108);
+        String message;
+        // Any non-empty map takes the "body" value, even when that key is absent.
+        if (!data.isEmpty()) {
+            message = (String)MapUtils.getValue(data, "body");
+        } else {
+            message = this.getString(R.string.unknown);
+        }
+
+        String title = this.getString(R.string.notification_action_missed_call_title);
+        int flags = 134217728;
+        if (android.os.Build.VERSION.SDK_INT >= 31) {
+            flags = flags | 67108864;
+        }
+
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 4, intent, flags);
+        // Mask 32 leaves the last flag at the helper's default
+        Notification.Builder builder = NotificationHelper.buildNotification$default(notificationHelper, title, message, pendingIntent, "se.zalvanix.weblinkunified.missed_call_channel", R.drawable.ic_phone_missed_24, false, 32, null);
+        notificationHelper.showNotification(builder, 108);
+    }
+
+    private final void showVoicemailNotification(Map<String, String> data) {
+        int notificationId = 107;
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.putExtra("NotificationSelected", notificationId);
+        String callerId = (String)MapUtils.getValue(data, "callerid");
+        // Strips quotes and swaps angle brackets for parentheses, so a caller id like "Name" <123>
+        // shows as Name (123).
+        callerId = StringUtils.replace$default(callerId, "\"", "", false, 4, null);
+        callerId = StringUtils.replace$default(callerId, "<", "(", false, 4, null);
+        callerId = StringUtils.replace$default(callerId, ">", ")", false, 4, null);
+        String title = this.getString(R.string.notification_action_new_voicemail_title);
+        int flags = 134217728;
+        if (android.os.Build.VERSION.SDK_INT >= 31) {
+            flags = flags | 67108864;
+        }
+
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 5, intent, flags);
+        Notification.Builder builder = NotificationHelper.buildNotification$default(notificationHelper, title, callerId, pendingIntent, "se.zalvanix.weblinkunified.voicemail_channel", AndroidUtilsKt.alwaysTrue() ? R.drawable.ic_voicemail_black_24dp : 2131165367, false, 32, null);
+        notificationHelper.showNotification(builder, notificationId);
+    }
+
+    private final void handleVoipNotification() {
+        // The SIP service starts only when the stored preference enables it.
+        if (SipPreferences.companion.getOrCreate(this).usePjSip()) {
+            PjSipService.Companion.start(this, null);
+        }
+    }
+
+    private final void showProfileChangedNotification(Map<String, String> data) {
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.putExtra("NotificationSelected", 104);
+        int flags = 134217728;
+        if (android.os.Build.VERSION.SDK_INT >= 31) {
+            flags = flags | 67108864;
+        }
+
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 2, intent, flags);
+        String content;
+        String name;
+        // Keys are checked in priority order forced, scheduled, override, default; only the first
+        // present one decides the label.
+        if (data.containsKey("force_pbx_profile_id")) {
+            name = (String)MapUtils.getValue(data, "force_pbx_profile_id");
+            if (data.containsKey("name")) {
+                content = (String)MapUtils.getValue(data, "name");
+            } else {
+                content = this.getString(R.string.unknown);
+            }
+
+            content = content + " • " + this.getString(R.string.profile_notification_type_forced);
+        } else if (data.containsKey("schedule_pbx_profile_id")) {
+            name = (String)MapUtils.getValue(data, "schedule_pbx_profile_id");
+            if (data.containsKey("name")) {
+                content = (String)MapUtils.getValue(data, "name");
+            } else {
+                content = this.getString(R.string.unknown);
+            }
+
+            content = content + " • " + this.getString(R.string.profile_notification_type_calendar);
+        } else if (data.containsKey("override_default_pbx_profile_id")) {
+            name = (String)MapUtils.getValue(data, "override_default_pbx_profile_id");
+            if (data.containsKey("name")) {
+                content = (String)MapUtils.getValue(data, "name");
+            } else {
+                content = this.getString(R.string.unknown);
+            }
+
+            content = content + " • " + this.getString(R.string.profile_notification_type_override);
+        } else if (data.containsKey("default_pbx_profile_id")) {
+            // Under the default key, only type "override" gives the override label; any other or
+            // missing type gives the default label.
+            if (data.containsKey("type")) {
+                String type = (String) MapUtils.getValue(data, "type");
+                if ("default".equals(type)) {
+                    name = (String)MapUtils.getValue(data, "default_pbx_profile_id");
+                    if (data.containsKey("name")) {
+                        content = (String)MapUtils.getValue(data, "name");
+                    } else {
+                        content = this.getString(R.string.unknown);
+                    }
+
+                    content = content + " • " + this.getString(R.string.profile_notification_type_default);
+                } else if ("override".equals(type)) {
+                    name = (String)MapUtils.getValue(data, "default_pbx_profile_id");
+                    if (data.containsKey("name")) {
+                        content = (String)MapUtils.getValue(data, "name");
+                    } else {
+                        content = this.getString(R.string.unknown);
+                    }
+
+                    content = content + " • " + this.getString(R.string.profile_notification_type_override);
+                } else {
+                    name = (String)MapUtils.getValue(data, "default_pbx_profile_id");
+                    if (data.containsKey("name")) {
+                        content = (String) MapUtils.getValue(data, "name");
+                    } else {
+                        content = this.getString(R.string.unknown);
+                    }
+
+                    content = content + " • " + this.getString(R.string.profile_notification_type_default);
+                }
+            } else {
+                name = (String)MapUtils.getValue(data, "default_pbx_profile_id");
+                if (data.containsKey("name")) {
+                    content = (String)MapUtils.getValue(data, "name");
+                } else {
+                    content = this.getString(R.string.unknown);
+                }
+
+                content = content + " • " + this.getString(R.string.profile_notification_type_default);
+            }
+        } else {
+            // No known profile key leaves the content empty, and the check below then shows
+            // nothing.
+            content = "";
+        }
+
+        if (content.length() > 0) {
+            Notification.Builder builder = NotificationHelper.buildNotification$default(notificationHelper, this.getString(R.string.notification_action_profile_changed_title), content, pendingIntent, "se.zalvanix.weblinkunified.profile_channel", AndroidUtilsKt.alwaysTrue() ? R.drawable.ic_event_black_24dp : 2131165365, false, 32, null);
+            notificationHelper.showNotification(builder, 104);
+        }
+
+    }
+
+    private final void showChatNotification(Map<String, String> data) {
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.putExtra("NotificationSelected", 105);
+        String unknown = this.getString(R.string.unknown);
+        String from;
+        if (data.containsKey("name")) {
+            from = ((String) MapUtils.getValue(data, "name")).toString();
+        } else {
+            from = unknown;
+        }
+        // Throws NumberFormatException if pbx_user_id is not an integer; absent means 0.
+        int userId = data.containsKey("pbx_user_id") ? Integer.parseInt((String)MapUtils.getValue(data, "pbx_user_id")) : 0;
+        if (data.containsKey("pbx_chat_room_id")) {
+            intent.putExtra("pbx_chat_room_id", (String) MapUtils.getValue(data, "pbx_chat_room_id"));
+        }
+
+        if (data.containsKey("id")) {
+            intent.putExtra("pbx_message_id", (String) MapUtils.getValue(data, "id"));
+        }
+
+        String content = (String)MapUtils.getValue(data, "message");
+        int flags = 134217728;
+        if (android.os.Build.VERSION.SDK_INT >= 31) {
+            flags = flags | 67108864;
+        }
+
+        // Chat extras ride on request code 3, and update-current makes the newest chat's room and
+        // message ids replace older pending ones.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 3, intent, flags);
+        Notification.Builder builder = NotificationHelper.buildNotification$default(this.notificationHelper, from, content, pendingIntent, "se.zalvanix.weblinkunified.chat_channel", AndroidUtilsKt.alwaysTrue() ? R.drawable.ic_chat_black_24dp : 2131165364, false, 32, null);
+        // Adding the user id to 105 gives each sender a separate notification; user 3 gets id 108,
+        // the same id as missed calls, so ids can collide.
+        notificationHelper.showNotification(builder, userId + 105);
+    }
+}
