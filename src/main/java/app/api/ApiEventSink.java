@@ -1,9 +1,9 @@
 package app.api;
 
-import model.Call2;
-import model.Contact;
-import model.Queue;
-import model.User;
+import app.model.Call2;
+import app.model.Contact;
+import app.model.Queue;
+import app.model.User;
 
 import java.util.List;
 

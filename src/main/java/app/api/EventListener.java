@@ -1,7 +1,7 @@
 package app.api;
 
-import model.Call2;
-import model.Queue;
+import app.model.Call2;
+import app.model.Queue;
 
 import java.util.List;
 

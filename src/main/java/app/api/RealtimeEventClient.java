@@ -18,8 +18,8 @@ import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-import model.Call2;
-import model.Queue;
+import app.model.Call2;
+import app.model.Queue;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -11,7 +11,7 @@ import app.api.ApiEventSink
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import queues.Queue
+import app.model.Queue
 import se.comcenter.unified.R
 
 class TransferQueuesFragment(private var queues: MutableList<Queue>, private val listener: ApiEventSink) : Fragment() {

@@ -58,10 +58,10 @@ import app.api.ContactApiManager
 import app.api.EventListener
 import app.api.QueuesApiManager
 import app.api.RealtimeEventClient
-import model.Call2
-import model.Contact
-import model.Queue
-import model.User
+import app.model.Call2
+import app.model.Contact
+import app.model.Queue
+import app.model.User
 import app.sip.call.SipCall
 import app.sip.call.CallRemoteInfo
 
