@@ -44,6 +44,13 @@ public final class SipCall extends Call {
     private boolean speakerMuted;
     private boolean audioConnected;
     private ToneGenerator ringTone;
+    // The PBX server's state of this call, filled in by the call screen from the server's calls
+    private String apiCallId = "";
+    private String sipId = "";
+    private boolean recording;
+    private String recordingId = "";
+    private boolean attendedTransfer;
+    private String transferName = "";
 
     public SipCall(SipAccount sipAccount) {
         super(sipAccount);
@@ -415,5 +422,53 @@ public final class SipCall extends Call {
 
     public final void setRemoteAddress(String remoteAddress) {
         this.remoteAda = remoteAddress;
+    }
+
+    public final String getApiCallId() {
+        return this.apiCallId;
+    }
+
+    public final void setApiCallId(String apiCallId) {
+        this.apiCallId = apiCallId;
+    }
+
+    public final String getSipId() {
+        return this.sipId;
+    }
+
+    public final void setSipId(String sipId) {
+        this.sipId = sipId;
+    }
+
+    public final boolean isRecording() {
+        return this.recording;
+    }
+
+    public final void setRecording(boolean recording) {
+        this.recording = recording;
+    }
+
+    public final String getRecordingId() {
+        return this.recordingId;
+    }
+
+    public final void setRecordingId(String recordingId) {
+        this.recordingId = recordingId;
+    }
+
+    public final boolean isAttendedTransfer() {
+        return this.attendedTransfer;
+    }
+
+    public final void setAttendedTransfer(boolean attendedTransfer) {
+        this.attendedTransfer = attendedTransfer;
+    }
+
+    public final String getTransferName() {
+        return this.transferName;
+    }
+
+    public final void setTransferName(String transferName) {
+        this.transferName = transferName;
     }
 }
