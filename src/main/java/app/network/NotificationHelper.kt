@@ -240,30 +240,30 @@ class NotificationHelper(private val context: Context) : ContextWrapper(context)
         The id of the chat notification channel, used to publish chat notification in Android.
          */
 
-        const val CHAT_NOTIFICATION_CHANNEL_ID = "com.example.messenger.chat_channel"
+        const val CHAT_NOTIFICATION_CHANNEL_ID = "se.zalvanix.weblinkunified.chat_channel"
 
         /**
         The id of the call notification channel, used to publish call notification in Android.
          */
 
-        const val CALL_NOTIFICATION_CHANNEL_ID = "com.example.messenger.call_channel"
+        const val CALL_NOTIFICATION_CHANNEL_ID = "se.zalvanix.weblinkunified.call_channel"
 
         /**
         The id of the missed call notification channel, used to publish missed call notification in Android.
          */
 
-        const val MISSED_CALL_NOTIFICATION_CHANNEL_ID = "com.example.messenger.missed_call_channel"
+        const val MISSED_CALL_NOTIFICATION_CHANNEL_ID = "se.zalvanix.weblinkunified.missed_call_channel"
 
         /**
         The id of the profile notification channel, used to publish profile notification in Android.
          */
 
-        const val PROFILE_NOTIFICATION_CHANNEL_ID = "com.example.messenger.profile_channel"
+        const val PROFILE_NOTIFICATION_CHANNEL_ID = "se.zalvanix.weblinkunified.profile_channel"
 
         /**
         The id of the voicemail notification channel, used to publish voicemail notification in Android.
          */
 
-        const val VOICEMAIL_NOTIFICATION_CHANNEL_ID = "com.example.messenger.voicemail_channel"
+        const val VOICEMAIL_NOTIFICATION_CHANNEL_ID = "se.zalvanix.weblinkunified.voicemail_channel"
     }
 }
