@@ -7,9 +7,11 @@ import android.content.Intent
 import android.os.Build
 import app.api.ApiHelper
 import app.network.hasBackgroundLocationPermission
-import d3.c_2
-import d3.j_2
-import d6.e_2
+import com.google.android.gms.location.Geofence
+import com.google.android.gms.location.GeofencingClient
+import com.google.android.gms.location.GeofencingRequest
+import com.google.android.gms.location.LocationServices
+import com.google.gson.Gson
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -25,8 +27,8 @@ class AppRepository(private val context: Context) {
         "FlutterSharedPreferences",
         Context.MODE_PRIVATE
     )
-    private val gson = e_2()
-    private val geofencingClient: d3.e_2 = j_2.c(context)
+    private val gson = Gson()
+    private val geofencingClient: GeofencingClient = LocationServices.getGeofencingClient(context)
     private val geofencePendingIntent: PendingIntent by lazy {
         val intent = Intent(context, GeofenceBroadcastReceiver::class.java)
         // From Android S a PendingIntent must declare its mutability, and the geofencing system
@@ -39,7 +41,7 @@ class AppRepository(private val context: Context) {
         PendingIntent.getBroadcast(context, 0x006, intent, flags)
     }
 
-    private fun buildGeofence(reminder: Reminder): d3.c_2? {
+    private fun buildGeofence(reminder: Reminder): Geofence? {
         val latitude = reminder.latLng?.latitude
         val longitude = reminder.latLng?.longitude
         val radius = reminder.radius
@@ -47,39 +49,39 @@ class AppRepository(private val context: Context) {
         // neither callback.
         if (latitude != null && longitude != null && radius != null) {
             // Transition types enter and exit, never expiring
-            return c_2.a_2()
-                .d(reminder.id)
-                .b(latitude, longitude, radius.toFloat())
-                .e(3)
-                .c(-1L).a()
+            return Geofence.Builder()
+                .setRequestId(reminder.id)
+                .setCircularRegion(latitude, longitude, radius.toFloat())
+                .setTransitionTypes(3)
+                .setExpirationDuration(-1L).build()
         }
         return null
     }
 
-    private fun buildRequest(geofence: d3.c_2): d3.g_2 {
-        return d3.g_2.a_2().d(1)
-            .b(listOf(geofence)).c()
+    private fun buildRequest(geofence: Geofence): GeofencingRequest {
+        return GeofencingRequest.Builder().setInitialTrigger(1)
+            .addGeofences(listOf(geofence)).build()
     }
 
     private fun saveGeofences(geofence: List<Reminder>) {
         prefs.edit()
-            .putString("GEOFENCES", gson.r(geofence)).apply()
+            .putString("GEOFENCES", gson.toJson(geofence)).apply()
     }
 
     @SuppressLint("MissingPermission")
     fun addGeofence(reminder: Reminder, success: () -> Unit, failure: (String) -> Unit) {
         buildGeofence(reminder)?.let { geofence ->
-            if (hasBackgroundLocationPermission(context)) {
-                geofencingClient.r(buildRequest(geofence), geofencePendingIntent)
-                    .g(
+            if (context.hasBackgroundLocationPermission()) {
+                geofencingClient.addGeofences(buildRequest(geofence), geofencePendingIntent)
+                    .addOnSuccessListener(
                         {
                             // Storage is updated only after registration succeeds, so the saved
                             // list never holds a fence that failed to register.
-                            saveGeofences(geofences + reminder)
+                            saveGeofences(geofences.filterNot { it.id == reminder.id } + reminder)
                             success()
                         }
                     )
-                    .e(
+                    .addOnFailureListener(
                         { e ->
                             failure(ErrorMapper.instance.getErrorMessage(context, e))
                         }
@@ -101,7 +103,7 @@ class AppRepository(private val context: Context) {
             }
 
             val geofenceString = prefs.getString("GEOFENCES", null)
-            return gson.h(geofenceString, Array<Reminder>::class.java)?.toList()
+            return gson.fromJson(geofenceString, Array<Reminder>::class.java)?.toList()
                 ?: return emptyList()
         }
 
@@ -109,12 +111,12 @@ class AppRepository(private val context: Context) {
         // A blank profile id sends nothing.
         if (profileId.isNotBlank()) {
             if (activate) {
-                ApiHelper.factory.getInstance(
+                ApiHelper.getOrCreate(
                     context, "api.example",
                     prefs
                 ).setUserActiveProfile(profileId)
             } else {
-                ApiHelper.factory.getInstance(
+                ApiHelper.getOrCreate(
                     context, "api.example",
                     prefs
                 ).resetUserActiveProfile()
@@ -123,8 +125,8 @@ class AppRepository(private val context: Context) {
     }
 
     fun removeGeofence(reminder: Reminder, success: () -> Unit, failure: (String) -> Unit) {
-        geofencingClient.s(listOf(reminder.id))
-            .g(
+        geofencingClient.removeGeofences(listOf(reminder.id))
+            .addOnSuccessListener(
                 {
                     val mutableList = geofences.toMutableList()
                     // Only the first entry with this id is dropped, and the list is saved even if
@@ -136,7 +138,7 @@ class AppRepository(private val context: Context) {
                     success()
                 }
             )
-            .e(
+            .addOnFailureListener(
                 { e ->
                     failure(ErrorMapper.instance.getErrorMessage(context, e))
                 }
@@ -147,7 +149,7 @@ class AppRepository(private val context: Context) {
         // Fire-and-forget on the IO dispatcher; the scope is not tied to any lifecycle.
         CoroutineScope(Dispatchers.IO).launch {
             if (prefs.getBoolean("flutter.geofence_debug_logging", false)) {
-                ApiHelper.factory.getInstance(
+                ApiHelper.getOrCreate(
                     context, "api.example",
                     prefs
                 ).postStoredErrorLogs()

@@ -5,8 +5,9 @@ import android.content.Context;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
-import data.AppRepository;
+import app.geofence.AppRepository;
 
 import io.flutter.app.FlutterApplication;
 
@@ -42,6 +43,7 @@ public final class AppApplication extends FlutterApplication implements Lifecycl
         // Built after super.onCreate so the repository gets a fully initialised application;
         // getRepository returns null before this runs.
         repository = new AppRepository(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
     @Override
