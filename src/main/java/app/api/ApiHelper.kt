@@ -14,7 +14,7 @@ import org.json.JSONObject
 
 class ApiHelper private constructor(context: Context, host: String, private val mPrefs : SharedPreferences) {
     private val tag = ApiHelper::class.java.simpleName
-    private val httpClient = ApiClient(context, host, mPrefs)
+    private val httpClient = WeblinkApiClient(context, host, mPrefs)
 
     /**
      * One instance per process: context, host and preferences passed on later calls are ignored
@@ -38,7 +38,7 @@ class ApiHelper private constructor(context: Context, host: String, private val 
         val debugLogging = mPrefs.getBoolean("flutter.geofence_debug_logging", false)
         if (httpClient.ensureAuthenticated()) {
             // The request has no parameters; profile id and mode travel in the path.
-            val response = this.httpClient.post(ApiClient.userActiveProfilePath(profileId, mode), null)
+            val response = this.httpClient.post(WeblinkApiClient.paths.profilePath(profileId, mode), null)
             // A 200 status code counts as success
             if (response.statusCode != null && response.statusCode == 200) {
                 return
@@ -73,7 +73,7 @@ class ApiHelper private constructor(context: Context, host: String, private val 
     fun sendDigit(channelId: String, digit: String) {
         if (httpClient.ensureAuthenticated()) {
             this.httpClient.post(
-                ApiClient.digitPath(channelId),
+                WeblinkApiClient.paths.dtmfPath(channelId),
                 mutableListOf(NameValuePair("digit", digit))
             )
         }
@@ -209,7 +209,7 @@ class ApiHelper private constructor(context: Context, host: String, private val 
         if(httpClient.ensureAuthenticated()){
             return try {
                 val response = this.httpClient.post(
-                    ApiClient.callWaitPath(channelId, userId),
+                    WeblinkApiClient.paths.waitOnPath(channelId, userId),
                     null,
                 )
                 Log.e(tag, "putCallWaitOnUser response $response")
@@ -230,7 +230,7 @@ class ApiHelper private constructor(context: Context, host: String, private val 
     fun startRecording(channelId: String) : Boolean {
         if(httpClient.ensureAuthenticated()){
             return try {
-                val response = this.httpClient.post(ApiClient.startRecordingPath(channelId), null)
+                val response = this.httpClient.post(WeblinkApiClient.paths.recordPath(channelId), null)
                 response.body != "ERROR"
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -244,7 +244,7 @@ class ApiHelper private constructor(context: Context, host: String, private val 
     fun stopRecording(recordingId: String) : Boolean{
         if(httpClient.ensureAuthenticated()){
             return try {
-                val response = this.httpClient.post(ApiClient.stopRecordingPath(recordingId), null)
+                val response = this.httpClient.post(WeblinkApiClient.paths.stopRecordingPath(recordingId), null)
                 response.body != "ERROR"
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -260,12 +260,12 @@ class ApiHelper private constructor(context: Context, host: String, private val 
             try {
                 if (this.httpClient.ensureAuthenticated()) {
 
-                    var httpResponse: HttpResponseWrapper? = null
+                    var httpResponse: ApiResponse? = null
                     // POST mutes and DELETE unmutes, both on the same path.
                     if (muted) {
-                        httpResponse = this.httpClient.post(ApiClient.setCallMutedPath(channelId), null)
+                        httpResponse = this.httpClient.post(WeblinkApiClient.paths.holdPath(channelId), null)
                     } else {
-                        httpResponse = this.httpClient.delete(ApiClient.setCallMutedPath(channelId), null)
+                        httpResponse = this.httpClient.delete(WeblinkApiClient.paths.holdPath(channelId), null)
                     }
                     return httpResponse.body != "ERROR"
                 }
@@ -285,9 +285,9 @@ class ApiHelper private constructor(context: Context, host: String, private val 
                     NameValuePair("exten", number)
                 )
                 val path = if (blindTransfer) {
-                    ApiClient.blindTransferPath(channelId)
+                    WeblinkApiClient.paths.transferPath(channelId)
                 } else {
-                    ApiClient.attendedTransferPath(channelId)
+                    WeblinkApiClient.paths.atxferStartPath(channelId)
                 }
                 val response = httpClient.post(path, parameters)
                 Log.e(tag, "transferCall response $response")
@@ -303,7 +303,7 @@ class ApiHelper private constructor(context: Context, host: String, private val 
     fun cancelAttendedTransfer(channelId: String): Boolean {
         if (httpClient.ensureAuthenticated()) {
             try {
-               val response = httpClient.delete(ApiClient.cancelAttendedTransferPath(channelId), null)
+               val response = httpClient.delete(WeblinkApiClient.paths.atxferPath(channelId), null)
                 Log.e(tag, "transferCallAttendedCancel response $response")
                 return response.body != "ERROR"
             } catch (e: Exception) {
@@ -317,7 +317,7 @@ class ApiHelper private constructor(context: Context, host: String, private val 
     fun confirmAttendedTransfer(channelId: String): Boolean {
         if (httpClient.ensureAuthenticated()) {
             try {
-                val response = httpClient.post(ApiClient.confirmAttendedTransferPath(channelId), null)
+                val response = httpClient.post(WeblinkApiClient.paths.atxferTransferPath(channelId), null)
                 Log.e(tag, "transferCallAttendedConfirm response $response")
                 return response.body != "ERROR"
             } catch (e: Exception) {

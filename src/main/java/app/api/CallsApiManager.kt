@@ -20,12 +20,12 @@ class CallsApiManager(
     suspend fun attendedTransfer(attended: Boolean, id: String) = withContext(Dispatchers.IO) {
         if (id.isEmpty())
             false
-        else if (attended) mApiHelper.r(id) else mApiHelper.q(id)
+        else if (attended) mApiHelper.confirmAttendedTransfer(id) else mApiHelper.cancelAttendedTransfer(id)
     }
 
     fun sendDtmf(channelId: String, digit: String) {
         if (channelId.isNotEmpty() && digit.isNotEmpty()) {
-            mApiHelper.d(channelId, digit)
+            mApiHelper.sendDigit(channelId, digit)
         }
     }
 
@@ -35,7 +35,7 @@ class CallsApiManager(
      */
     fun getCalls() {
         GlobalScope.launch(Dispatchers.IO) {
-            val response: List<Call2> = mApiHelper.e()
+            val response: List<Call2> = mApiHelper.getCalls()
             listener.onCalls(response)
         }
     }
@@ -45,7 +45,7 @@ class CallsApiManager(
      */
     suspend fun putCallOnWait(token: String, id: String) = withContext(Dispatchers.IO) {
         if (token.isNotEmpty() && id.isNotEmpty())
-            mApiHelper.j(token, id)
+            mApiHelper.putCallWaitOnUser(token, id)
         else false
     }
 
@@ -53,14 +53,14 @@ class CallsApiManager(
         if (id.isEmpty())
             false
         else
-            mApiHelper.m(id)
+            mApiHelper.startRecording(id)
     }
 
     suspend fun stopRecording(id: String) = withContext(Dispatchers.IO) {
         if (id.isEmpty())
             false
         else
-            mApiHelper.n(id)
+            mApiHelper.stopRecording(id)
     }
 
     /**
@@ -70,7 +70,7 @@ class CallsApiManager(
         if (id.isEmpty())
             false
         else
-            mApiHelper.o(dark, id)
+            mApiHelper.setCallMuted(dark, id)
     }
 
     suspend fun transferCallDirect(
@@ -79,7 +79,7 @@ class CallsApiManager(
         id: String
     ) = withContext(Dispatchers.IO) {
         if (token.isNotEmpty() && id.isNotEmpty())
-            mApiHelper.p(dark, token, id)
+            mApiHelper.transferCall(!dark, token, id)
         else false
     }
 }

@@ -19,7 +19,7 @@ class ContactApiManager (
      */
     fun getContactsFromApi() {
         GlobalScope.launch(Dispatchers.IO) {
-            val lines: List<Contact> = mApiHelper.f()
+            val lines: List<Contact> = mApiHelper.getContacts()
             listener.onRecords(lines)
         }
     }
@@ -29,7 +29,7 @@ class ContactApiManager (
      */
     fun getUsersFromApi() {
         GlobalScope.launch(Dispatchers.IO) {
-            val lines: List<User> = mApiHelper.h()
+            val lines: List<User> = mApiHelper.getUsers()
             listener.onAgents(lines)
         }
     }

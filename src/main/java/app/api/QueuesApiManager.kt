@@ -17,7 +17,7 @@ class QueuesApiManager(
      */
     fun getQueuesFromApi() {
         GlobalScope.launch(Dispatchers.IO) {
-            val lines: List<Queue> = mApiHelper.g()
+            val lines: List<Queue> = mApiHelper.getQueues()
             listener.onQueues(lines)
         }
     }

@@ -100,7 +100,7 @@ public final class RealtimeEventClient {
          String result = message.replace("\\", "").replace("\"\"", "\\\"\"");
            // The start offset 3 skips the leading a[". The end is the first "]", so a payload
            // containing "]" inside it is cut short.
-           String jsonString = result.substring(3, StringsKt.Y(result, ']', 0, false, 6, null)); // Extract JSON string within the array
+           String jsonString = result.substring(3, result.indexOf(']')); // Extract JSON string within the array
            JSONArray jsonArray = new JSONArray(jsonString);
            String messageType = jsonArray.getString(0);
            JSONObject jsonObject = jsonArray.getJSONObject(1);
@@ -244,7 +244,7 @@ public final class RealtimeEventClient {
                            wsSession.close();
                            return;
                         }
-                        wsSession.e(requestArray.toString());
+                        wsSession.send(requestArray.toString());
                         // The session is stored only after the auth message is sent. A second
                         // connect made before this point can open another socket.
                         self.websocketSession = wsSession;

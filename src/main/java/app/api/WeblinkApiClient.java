@@ -161,7 +161,7 @@ public final class WeblinkApiClient {
       }
       // Example: pairs (a,"1") and (b,null) give {"a":"1","b":null}. Names are not escaped.
       String jsonPayload = '{' + data + '}';
-      MediaType mediaType = MediaType.Companion.b("application/json; charset=utf-8");
+      MediaType mediaType = MediaType.Companion.get("application/json; charset=utf-8");
       RequestBody body = RequestBody.Companion.create(jsonPayload, mediaType);
 
       Request httpRequest;
@@ -169,12 +169,12 @@ public final class WeblinkApiClient {
       // The token endpoints are sent without an Authorization header, because they are where the
       // token comes from.
       if (Intrinsics.areEqual(request.getQuery(), this.credentialsPath) || Intrinsics.areEqual(request.getQuery(), this.refreshPath)) {
-         builder = new Request.Builder().url(url).a("User-Agent", this.userAgent).a("Accept-Language", "sv-SE").method(request.getMethod(), body);
+         builder = new Request.Builder().url(url).addHeader("User-Agent", this.userAgent).addHeader("Accept-Language", "sv-SE").method(request.getMethod(), body);
       } else if (Intrinsics.areEqual(request.getMethod(), "GET")) {
          // GET sends no body. OkHttp rejects a body on GET.
-         builder = new Request.Builder().url(url).a("Authorization", "Bearer " + authToken).a("User-Agent", this.userAgent).a("Accept-Language", "sv-SE");
+         builder = new Request.Builder().url(url).addHeader("Authorization", "Bearer " + authToken).addHeader("User-Agent", this.userAgent).addHeader("Accept-Language", "sv-SE");
       } else {
-         builder = new Request.Builder().url(url).a("Authorization", "Bearer " + authToken).a("User-Agent", this.userAgent).a("Accept-Language", "sv-SE").method(request.getMethod(), body);
+         builder = new Request.Builder().url(url).addHeader("Authorization", "Bearer " + authToken).addHeader("User-Agent", this.userAgent).addHeader("Accept-Language", "sv-SE").method(request.getMethod(), body);
       }
       httpRequest = builder.build();
 
