@@ -16,7 +16,7 @@ import java.util.Map;
 import app.network.AndroidUtilsKt;
 import app.network.NotificationHelper;
 
-import org.pjsip.pjsip.PjSipService;
+import org.pjsip.pjsip.SipServiceLauncher;
 
 import se.comcenter.unified.R;
 
@@ -143,8 +143,7 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
         }
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 4, intent, flags);
-        // Mask 32 leaves the last flag at the helper's default
-        Notification.Builder builder = NotificationHelper.buildNotification$default(notificationHelper, title, message, pendingIntent, "se.zalvanix.weblinkunified.missed_call_channel", R.drawable.ic_phone_missed_24, false, 32, null);
+        Notification.Builder builder = notificationHelper.buildNotification(title, message, pendingIntent, "se.zalvanix.weblinkunified.missed_call_channel", R.drawable.ic_phone_missed_24, false);
         notificationHelper.showNotification(builder, 108);
     }
 
@@ -165,14 +164,14 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
         }
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 5, intent, flags);
-        Notification.Builder builder = NotificationHelper.buildNotification$default(notificationHelper, title, callerId, pendingIntent, "se.zalvanix.weblinkunified.voicemail_channel", AndroidUtilsKt.alwaysTrue() ? R.drawable.ic_voicemail_black_24dp : 2131165367, false, 32, null);
+        Notification.Builder builder = notificationHelper.buildNotification(title, callerId, pendingIntent, "se.zalvanix.weblinkunified.voicemail_channel", AndroidUtilsKt.alwaysTrue() ? R.drawable.ic_voicemail_black_24dp : 2131165367, false);
         notificationHelper.showNotification(builder, notificationId);
     }
 
     private final void handleVoipNotification() {
         // The SIP service starts only when the stored preference enables it.
         if (SipPreferences.companion.getOrCreate(this).usePjSip()) {
-            PjSipService.Companion.start(this, null);
+            SipServiceLauncher.companion.startService(this);
         }
     }
 
@@ -266,7 +265,7 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
         }
 
         if (content.length() > 0) {
-            Notification.Builder builder = NotificationHelper.buildNotification$default(notificationHelper, this.getString(R.string.notification_action_profile_changed_title), content, pendingIntent, "se.zalvanix.weblinkunified.profile_channel", AndroidUtilsKt.alwaysTrue() ? R.drawable.ic_event_black_24dp : 2131165365, false, 32, null);
+            Notification.Builder builder = notificationHelper.buildNotification(this.getString(R.string.notification_action_profile_changed_title), content, pendingIntent, "se.zalvanix.weblinkunified.profile_channel", AndroidUtilsKt.alwaysTrue() ? R.drawable.ic_event_black_24dp : 2131165365, false);
             notificationHelper.showNotification(builder, 104);
         }
 
@@ -301,7 +300,7 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
         // Chat extras ride on request code 3, and update-current makes the newest chat's room and
         // message ids replace older pending ones.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 3, intent, flags);
-        Notification.Builder builder = NotificationHelper.buildNotification$default(this.notificationHelper, from, content, pendingIntent, "se.zalvanix.weblinkunified.chat_channel", AndroidUtilsKt.alwaysTrue() ? R.drawable.ic_chat_black_24dp : 2131165364, false, 32, null);
+        Notification.Builder builder = this.notificationHelper.buildNotification(from, content, pendingIntent, "se.zalvanix.weblinkunified.chat_channel", AndroidUtilsKt.alwaysTrue() ? R.drawable.ic_chat_black_24dp : 2131165364, false);
         // Adding the user id to 105 gives each sender a separate notification; user 3 gets id 108,
         // the same id as missed calls, so ids can collide.
         notificationHelper.showNotification(builder, userId + 105);
