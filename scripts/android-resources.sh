@@ -12,6 +12,8 @@ unpack() { # $1 = folder of AARs, $2 = where their classes go
     mkdir -p "$dir" "$2"
     unzip -qo "$aar" -d "$dir"
     [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$2" -x 'META-INF/*'
+    # Kotlin finds a library's top-level functions (e.g. lifecycleScope) through its .kotlin_module
+    [ -f "$dir/classes.jar" ] && { unzip -qo "$dir/classes.jar" 'META-INF/*.kotlin_module' -d "$2" >/dev/null 2>&1 || true; }
     for jar in "$dir"/libs/*.jar; do [ -e "$jar" ] && unzip -qo "$jar" -d "$2" -x 'META-INF/*'; done
     echo "$dir"
   done

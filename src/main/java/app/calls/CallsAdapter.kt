@@ -34,7 +34,7 @@ class CallsAdapter(private val context: Context) : BaseAdapter() {
      * thread, where the ListView reads the data. The list is copied when the posted block runs,
      * not at call time.
      */
-    fun updateCalls(list: MutableList<SipCall>) {
+    fun updateCalls(list: List<SipCall>) {
         GlobalScope.launch(Dispatchers.Main) {
             calls.clear()
             calls.addAll(list)
@@ -76,9 +76,9 @@ class CallsAdapter(private val context: Context) : BaseAdapter() {
         Log.i(logTag, "getView SIPCALL: \n ID: ${sipCall.id} \n STATE: ${sipCall.callState}")
 
         // A null remoteInfo and a null userPart both fall back to CallRemoteInfo.unknown.
-        val rUserPart = if (sipCall.remoteInfo == null) CallRemoteInfo.unknown else sipCall.remoteInfo?.userPart ?: CallRemoteInfo.unknown
+        val rUserPart = if (sipCall.remoteInfo == null) (CallRemoteInfo.Companion).unknown else sipCall.remoteInfo?.userPart ?: (CallRemoteInfo.Companion).unknown
 
-        val rDisplayName = if (sipCall.remoteInfo == null) CallRemoteInfo.unknown else sipCall.remoteInfo?.displayName ?: CallRemoteInfo.unknown
+        val rDisplayName = if (sipCall.remoteInfo == null) (CallRemoteInfo.Companion).unknown else sipCall.remoteInfo?.displayName ?: (CallRemoteInfo.Companion).unknown
 
         // The display name is shown only when it is non-empty and differs, ignoring case, from the
         // user part; otherwise the user part is shown.

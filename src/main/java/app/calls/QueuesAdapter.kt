@@ -45,32 +45,32 @@ class QueuesAdapter(private val context: Context, private val queues: MutableLis
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         val view: View
-        val holder: QueueItemViewHolder
+        val holder: DirectCallViews
 
         if (convertView == null) {
             view = inflater.inflate(R.layout.queue_list_item, parent, false)
-            holder = QueueItemViewHolder()
+            holder = DirectCallViews()
             holder.title      = view.findViewById(R.id.queue_item_title)
-            holder.cardView   = view.findViewById(R.id.queue_item_direct_cardView)
+            holder.directCardView = view.findViewById(R.id.queue_item_direct_cardView)
             holder.number     = view.findViewById(R.id.queue_item_number)
-            holder.button     = view.findViewById(R.id.queue_item_direct_button)
-            holder.members    = view.findViewById(R.id.queue_item_members_available)
+            holder.directButton = view.findViewById(R.id.queue_item_direct_button)
+            holder.membersAvailable = view.findViewById(R.id.queue_item_members_available)
 
             view.tag = holder
         } else {
             view = convertView
-            holder = view.tag as QueueItemViewHolder
+            holder = view.tag as DirectCallViews
         }
 
         val queue = getItem(position)
         holder.title.text = if (queue.name.isNotEmpty()) queue.name else "?"
         holder.number.text = "(${queue.number})"
-        holder.members.text = "${queue.availableMembers} / ${queue.totalMembers}"
+        holder.membersAvailable.text = "${queue.availableMembers} / ${queue.totalMembers}"
         // The card is visible only for the selected queue.
-        holder.cardView.visibility = if (queue.selected) View.VISIBLE else View.GONE
+        holder.directCardView.visibility = if (queue.selected) View.VISIBLE else View.GONE
         // The listener is set again on every bind so a recycled row acts on the queue now in that
         // position, not the one it showed before.
-        holder.button.setOnClickListener { onDirectButtonClick(queue, it) }
+        holder.directButton.setOnClickListener { onDirectButtonClick(queue, it) }
         return view
     }
 }

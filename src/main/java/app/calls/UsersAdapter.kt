@@ -79,18 +79,18 @@ class UsersAdapter(
                 // One dimension value is used for both width and height, so the avatar is sampled
                 // as a square.
                 val size = context.resources.getDimension(R.dimen._30sdp).toInt()
-                holder.avatarImage.setImageBitmap(decodeSampledBitmap(file, size, size))
-                holder.avatarImage.visibility = View.VISIBLE
-                holder.textAvatar.visibility = View.GONE
+                holder.avatar.setImageBitmap(decodeSampledBitmap(file, size, size))
+                holder.avatar.visibility = View.VISIBLE
+                holder.avatarTextView.visibility = View.GONE
             } else {
-                holder.avatarImage.visibility = View.GONE
-                holder.textAvatar.visibility = View.VISIBLE
-                holder.textAvatar.text = initial
+                holder.avatar.visibility = View.GONE
+                holder.avatarTextView.visibility = View.VISIBLE
+                holder.avatarTextView.text = initial
             }
         } else {
-            holder.avatarImage.visibility = View.GONE
-            holder.textAvatar.visibility = View.VISIBLE
-            holder.textAvatar.text =initial
+            holder.avatar.visibility = View.GONE
+            holder.avatarTextView.visibility = View.VISIBLE
+            holder.avatarTextView.text =initial
         }
     }
 
@@ -126,14 +126,14 @@ class UsersAdapter(
         if (convertView == null) {
             finalView = inflater.inflate(R.layout.user_list_item, parent, false)
             holder = UserItemViewHolder().also {
-                it.nameText = finalView.findViewById(R.id.user_item_name_text_view)
-                it.avatarImage = finalView.findViewById(R.id.user_item_avatar)
+                it.title = finalView.findViewById(R.id.user_item_name_text_view)
+                it.avatar = finalView.findViewById(R.id.user_item_avatar)
                 it.directButton = finalView.findViewById(R.id.user_item_direct_button)
                 it.attendedButton = finalView.findViewById(R.id.user_item_attended_button)
                 it.buttonsLayout = finalView.findViewById(R.id.user_item_buttons_layout)
                 it.waitButton = finalView.findViewById(R.id.user_item_wait_button)
                 it.waitCardView = finalView.findViewById(R.id.user_item_wait_card_view)
-                it.textAvatar = finalView.findViewById(R.id.user_item_text_avatar)
+                it.avatarTextView = finalView.findViewById(R.id.user_item_text_avatar)
             }
             finalView.tag = holder
         } else {
@@ -143,7 +143,7 @@ class UsersAdapter(
 
         val user = getItem(position)
 
-        holder.nameText.text = "${user.name} ${user.lastName}"
+        holder.title.text = "${user.name} ${user.lastName}"
         holder.buttonsLayout.visibility = if (user.isSelected) View.VISIBLE else View.GONE
 
         var textColor = Color.WHITE
@@ -167,7 +167,7 @@ class UsersAdapter(
             }
         }
 
-        holder.nameText.setTextColor(textColor)
+        holder.title.setTextColor(textColor)
 
         // Listeners are replaced on each bind so a recycled row never acts on the user it showed
         // before.

@@ -2,9 +2,9 @@ package org.pjsip.pjsip.call.view
 
 import app.calls.TransferUsersFragment
 import app.calls.TransferQueuesFragment
-import ui.TransferNumberFragment
-import ui.TransferDialog
-import ui.DialPadDialog
+import app.calls.TransferDialPadFragment
+import app.calls.TransferDialog
+import app.calls.CallDialPadFragment
 import app.calls.CallsAdapter
 import android.annotation.SuppressLint
 import android.content.ComponentName
@@ -154,7 +154,7 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
                 addCall(s)
 
                 if (mSipCall == null) {
-                    s.setSelected(true)
+                    s.setRinging(true)
                     mSipCall = s
                     updateCallUI(mSipCall)
                 }
@@ -205,7 +205,7 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
 
         preferences = getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
 
-        mEventClient = RealtimeEventClient.create(preferences)
+        mEventClient = RealtimeEventClient.factory.getOrCreate(preferences)
 
         initApi()
 
@@ -283,14 +283,14 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
         // Data loads only for a logged-in user. The listener is set after connect, on the IO
         // coroutine.
         GlobalScope.launch(Dispatchers.IO) {
-            if (apiHelper.isLoggedIn()) {
-                mContactApiManager.loadUsers()
-                mCallsApiManager.loadCalls()
-                mContactApiManager.loadContacts()
-                mQueuesApiManager.loadQueues()
+            if (apiHelper.isAvailable()) {
+                mContactApiManager.getUsersFromApi()
+                mCallsApiManager.getCalls()
+                mContactApiManager.getContactsFromApi()
+                mQueuesApiManager.getQueuesFromApi()
 
                 mEventClient?.connect()
-                mEventClient?.setListener(this@CallActivity)
+                mEventClient?.setEventListener(this@CallActivity)
             }
         }
 
@@ -330,30 +330,30 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
 
     //region EventListener
 
-    override fun transferCallAttended(number: String) {
+    override fun onRecordingStopped(number: String) {
         mTransferDialog?.dismiss()
 
         GlobalScope.launch(Dispatchers.IO) {
             // With no selected call or API id, an empty id is sent to the server.
-            val success: Boolean = mCallsApiManager.transferCall(true, mSipCall?.getApiCallId() ?: "", number)
+            val success: Boolean = mCallsApiManager.transferCallDirect(true, mSipCall?.getApiCallId() ?: "", number)
             if (!success) {
                 showError(getString(R.string.transfer_call_failed), mTransferButton)
             }
         }
     }
 
-    override fun transferCallDirect(number: String) {
+    override fun onError(number: String) {
         mTransferDialog?.dismiss()
 
         GlobalScope.launch(Dispatchers.IO) {
-            val success: Boolean = mCallsApiManager.transferCall(false, mSipCall?.getApiCallId() ?: "", number)
+            val success: Boolean = mCallsApiManager.transferCallDirect(false, mSipCall?.getApiCallId() ?: "", number)
             if (!success) {
                 showError(getString(R.string.transfer_call_failed), mTransferButton)
             }
         }
     }
 
-    override fun putCallOnWait(userId: String) {
+    override fun onHold(userId: String) {
         mTransferDialog?.dismiss()
 
         GlobalScope.launch(Dispatchers.IO) {
@@ -364,7 +364,7 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
         }
     }
 
-    override fun sendDtmf(digit: String) {
+    override fun onTransfer(digit: String) {
         GlobalScope.launch(Dispatchers.IO) {
             mCallsApiManager.sendDtmf(mSipCall?.getApiCallId() ?: "", digit)
         }
@@ -390,13 +390,13 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
     //region ApiEventSink
 
     override fun onCallsUpdated(list: MutableList<Call2>) {
-        onCallsLoaded(list)
+        onCalls(list)
     }
 
     /**
      * The transfer page is refreshed after unlocking. It receives the live list, not a copy.
      */
-    override fun onUsersLoaded(list: MutableList<User>) {
+    override fun onAgents(list: MutableList<User>) {
         try {
             usersLock.lock()
 
@@ -428,7 +428,7 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
         }
     }
 
-    override fun onContactsLoaded(list: MutableList<Contact>) {
+    override fun onRecords(list: MutableList<Contact>) {
         try {
             contactsLock.lock()
 
@@ -439,7 +439,7 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
         }
     }
 
-    override fun onQueuesLoaded(list: MutableList<Queue>) {
+    override fun onQueues(list: MutableList<Queue>) {
         try {
             queuesLock.lock()
 
@@ -452,7 +452,7 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
         }
     }
 
-    override fun onUserStatusChanged(userId: String, status: String) {
+    override fun onUserStatus(userId: String, status: String) {
         try {
             usersLock.lock()
 
@@ -467,7 +467,7 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
     /**
      * updateSipCalls runs under apiCallsLock so apiCalls can't be replaced while it is iterated.
      */
-    override fun onCallsLoaded(list: MutableList<Call2>) {
+    override fun onCalls(list: MutableList<Call2>) {
         try {
             apiCallsLock.lock()
 
@@ -518,8 +518,8 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
             compoundDrawablePadding = 16
         }
 
-        snackbar.b0(Color.WHITE)
-        snackbar.Z(ContextCompat.getColor(this, R.color.dark_red))
+        snackbar.setTextColor(Color.WHITE)
+        snackbar.setBackgroundTint(ContextCompat.getColor(this, R.color.dark_red))
 
         snackbar.show()
     }
@@ -558,7 +558,7 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
      */
     private fun toggleMute() {
         calls.forEach {
-            it.setMuted(!mIsMuted)
+            it.muteCall(!mIsMuted)
         }
 
         mIsMuted = !mIsMuted
@@ -587,7 +587,7 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
 
     private fun confirmOrCancelAttended(confirm: Boolean) {
         GlobalScope.launch(Dispatchers.IO) {
-            val success: Boolean = mCallsApiManager.confirmOrCancelAttended(confirm, mSipCall?.getApiCallId() ?: "")
+            val success: Boolean = mCallsApiManager.attendedTransfer(confirm, mSipCall?.getApiCallId() ?: "")
             if (!success) {
                 showError(getString(if (confirm) R.string.transfer_call_failed else R.string.attended_transfer_cancel_failed), mTransferButton)
             }
@@ -614,7 +614,7 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
      */
     private fun updateCallDuration() {
         val cs = System.currentTimeMillis()
-        val ce = TimeUnit.MILLISECONDS.toSeconds(cs - (mSipCall?.getStartTime() ?: cs))
+        val ce = TimeUnit.MILLISECONDS.toSeconds(cs - (mSipCall?.getConnectTime() ?: cs))
         val hours = ce / 3600
         val minutes = (ce % 3600) / 60
         val seconds = ce % 60
@@ -650,7 +650,7 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
      */
     private fun updateCallUI(call: SipCall?) {
         call?.let { c ->
-            when (c.getState()) {
+            when (c.getCallState()) {
                 pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED -> {
                     setActiveCallUI()
                 }
@@ -698,7 +698,7 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
             finish()
         } else {
             if (mSipCall?.getId() == call?.getId()) {
-                calls.first().setSelected(true)
+                calls.first().setRinging(true)
 
                 mSipCall = calls.first()
 
@@ -725,7 +725,7 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
 
             updateCallUI(validCall)
 
-            mIsMuted = validCall.isMuted()
+            mIsMuted = validCall.isMicMuted()
 
             setMuteButton()
 
@@ -755,23 +755,23 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
                 // added by onIncomingCall or loadCalls first.
                 val call = calls.firstOrNull{ it.getId() == callId } ?: return@synchronized
 
-                Log.i(tag, "onCallState ${call.getId()} - ${call.getState()}")
+                Log.i(tag, "onCallState ${call.getId()} - ${call.getCallState()}")
 
-                when (call.getState()) {
+                when (call.getCallState()) {
                     // Ringing stops before the call is removed. removeCall may finish the activity
                     // when this was the last call.
                     pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED, pjsip_inv_state.PJSIP_INV_STATE_NULL -> {
-                        mSipService?.stopRinging()
+                        mSipService?.stopRingAndVibrate()
 
                         removeCall(call)
 
                         return@synchronized
                     }
                     pjsip_inv_state.PJSIP_INV_STATE_INCOMING -> {
-                        mSipService?.startRinging()
+                        mSipService?.notifyIncomingCall()
                     }
                     pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED -> {
-                        mSipService?.stopRinging()
+                        mSipService?.stopRingAndVibrate()
                     }
                     else -> {
                     }
@@ -782,7 +782,7 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
                 if (mSipCall != null && call.getId() == mSipCall?.getId()) {
                     updateCallUI(call)
                 } else if (mSipCall == null) {
-                    call.setSelected(true)
+                    call.setRinging(true)
 
                     mSipCall = call
 
@@ -797,8 +797,8 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
     private fun holdOtherCalls() {
         GlobalScope.launch(Dispatchers.IO) {
             calls.forEach {
-                if (!it.isOnHold() && it.getId() != mSipCall?.getId()) {
-                    mCallsApiManager.setHold(true, it.getApiCallId())
+                if (!it.isHold() && it.getId() != mSipCall?.getId()) {
+                    mCallsApiManager.toggleHold(true, it.getApiCallId())
                 }
             }
         }
@@ -852,11 +852,11 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
      * to DISCONNECTED, so the call is hung up.
      */
     private fun onHangupClick(view: View?) {
-        val state = mSipCall?.getState() ?: pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED
+        val state = mSipCall?.getCallState() ?: pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED
         if (state == pjsip_inv_state.PJSIP_INV_STATE_INCOMING) {
-            mSipCall?.decline()
+            mSipCall?.declineCall()
         } else {
-            mSipCall?.hangup()
+            mSipCall?.hangUpCall()
         }
     }
 
@@ -882,10 +882,10 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
      * Answering puts every other unheld call on hold through the server API.
      */
     private fun onAnswerClick(view: View?) {
-        val state = mSipCall?.getState() ?: pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED
+        val state = mSipCall?.getCallState() ?: pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED
 
         if (state == pjsip_inv_state.PJSIP_INV_STATE_INCOMING) {
-            mSipCall?.answer()
+            mSipCall?.acceptCall()
 
             holdOtherCalls()
         }
@@ -895,11 +895,11 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
         GlobalScope.launch(Dispatchers.IO) {
             // The new hold value is the inverse of the current state. The error text re-reads the
             // state after the request.
-            val hold = mSipCall?.isOnHold() == false
+            val hold = mSipCall?.isHold() == false
 
-            val success: Boolean = mCallsApiManager.setHold(hold, mSipCall?.getApiCallId() ?: "")
+            val success: Boolean = mCallsApiManager.toggleHold(hold, mSipCall?.getApiCallId() ?: "")
             if (!success) {
-                showError(getString(if (mSipCall?.isOnHold() == false) R.string.hold_call_failed_message else R.string.unhold_call_failed_message), mRecordButton)
+                showError(getString(if (mSipCall?.isHold() == false) R.string.hold_call_failed_message else R.string.unhold_call_failed_message), mRecordButton)
             }
         }
     }
@@ -935,15 +935,15 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
                     return
                 }
 
-                selectedCall.setSelected(true)
+                selectedCall.setRinging(true)
 
                 mSipCall = selectedCall
 
                 updateCallUI(selectedCall)
             } else {
-                mSipCall?.setSelected(false)
+                mSipCall?.setRinging(false)
 
-                selectedCall.setSelected(true)
+                selectedCall.setRinging(true)
 
                 mSipCall = selectedCall
 
@@ -1106,11 +1106,11 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
         mTransferPages.clear()
         mTransferPages.add(TransferUsersFragment(users, this))
         mTransferPages.add(TransferQueuesFragment(queues, this))
-        mTransferPages.add(TransferNumberFragment(this))
+        mTransferPages.add(TransferDialPadFragment(this))
     }
 
     private fun initApi() {
-        apiHelper = ApiHelper.getInstance(this, "api.service.example", preferences)
+        apiHelper = ApiHelper.getOrCreate(this, "api.service.example", preferences)
         mContactApiManager = ContactApiManager(this, apiHelper)
         mCallsApiManager = CallsApiManager(this, apiHelper)
         mQueuesApiManager = QueuesApiManager(this, apiHelper)
@@ -1124,7 +1124,7 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
     }
 
     private fun showDialPad() {
-        DialPadDialog(this).show(supportFragmentManager, DialPadDialog::class.java.simpleName)
+        CallDialPadFragment(this).show(supportFragmentManager, CallDialPadFragment::class.java.simpleName)
     }
 
     /**
@@ -1159,8 +1159,8 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
     }
 
     private fun setHoldButton() {
-        mToggleHoldImageView.setImageDrawable(ContextCompat.getDrawable(this, if (mSipCall?.isOnHold() == true) R.drawable.ic_play_arrow_white_24dp else R.drawable.ic_pause_white_24dp))
-        mToggleHoldTextView.text = getString(if (mSipCall?.isOnHold() == true) R.string.resume else R.string.pause_call)
+        mToggleHoldImageView.setImageDrawable(ContextCompat.getDrawable(this, if (mSipCall?.isHold() == true) R.drawable.ic_play_arrow_white_24dp else R.drawable.ic_pause_white_24dp))
+        mToggleHoldTextView.text = getString(if (mSipCall?.isHold() == true) R.string.resume else R.string.pause_call)
     }
 
     /**
@@ -1169,16 +1169,16 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
      */
     private fun updateCallerInfo() {
         val curCall = mSipCall ?: return
-        val nameNumberContact = curCall.getCallerInfo() ?: return
+        val nameNumberContact = curCall.getRemoteInfo() ?: return
 
         if (mSipCall?.isAttendedTransfer() == true && !mSipCall?.getTransferName().isNullOrEmpty()) {
             mCurrentCallNumberDisplay.visibility = View.GONE
 
-            mCurrentCallNameDisplay.text = mSipCall?.getTransferName() ?: CallRemoteInfo.defaultName()
+            mCurrentCallNameDisplay.text = mSipCall?.getTransferName() ?: (CallRemoteInfo.Companion).unknown
         }
 
         val displayName = nameNumberContact.getDisplayName()
-        val contactNumber = nameNumberContact.getNumber()
+        val contactNumber = nameNumberContact.getUserPart()
 
         if (displayName.isNotEmpty() && !displayName.equals(contactNumber, true)) {
             mCurrentCallNumberDisplay.text = contactNumber
@@ -1212,7 +1212,7 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
 
             call.setApiCallId(callMessage.getCallId())
             call.setSipId(callMessage.getSipId())
-            call.setOnHold(callMessage.isOnHold())
+            call.setHold(callMessage.isOnHold())
 
             // Recording counts only when the flag is set and the recording id is non-empty.
             // Otherwise both are reset, so setRecordButton never shows "stop" without an id to
@@ -1234,30 +1234,30 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
             }
 
             if (callMessage.getCallerName().isNotEmpty()) {
-                call.getCallerInfo()?.setDisplayName(callMessage.getFormattedCallerName())
+                call.getRemoteInfo()?.setDisplayName(callMessage.getFormattedCallerName())
             }
 
             if (callMessage.getCallerNumber().isNotEmpty()) {
-                call.getCallerInfo()?.setNumber(callMessage.getFormattedCallerNumber())
+                call.getRemoteInfo()?.setUserPart(callMessage.getFormattedCallerNumber())
             }
 
             // fall back to the user or contact name when the caller has no display name
-            if (call.getCallerInfo()?.getDisplayName()?.isEmpty() == true && callMessage.getUserIds().isNotEmpty()) {
+            if (call.getRemoteInfo()?.getDisplayName()?.isEmpty() == true && callMessage.getUserIds().isNotEmpty()) {
                 // Only the first user id is looked up. Users are tried before contacts, and a
                 // user's name is built as "First Last", with one space between.
                 val contact = users.firstOrNull { it.getUserId() == callMessage.getUserIds().first() }
                 if (contact == null) {
                     contacts.firstOrNull { it.getId() == callMessage.getUserIds().first() }?.let {
-                        call.getCallerInfo()?.setDisplayName(it.getName())
+                        call.getRemoteInfo()?.setDisplayName(it.getName())
                     }
                 } else {
-                    call.getCallerInfo()?.setDisplayName("${contact.getFirstName()} ${contact.getLastName()}")
+                    call.getRemoteInfo()?.setDisplayName("${contact.getFirstName()} ${contact.getLastName()}")
                 }
             }
 
             // Only the selected call, and only once confirmed, redraws the active-call buttons.
             // Other calls refresh through the adapter below.
-            if (call.getState() == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED && (mSipCall != null && call.getId() == mSipCall?.getId())) {
+            if (call.getCallState() == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED && (mSipCall != null && call.getId() == mSipCall?.getId())) {
                 mSipCall = call
 
                 GlobalScope.launch(Dispatchers.Main) {
