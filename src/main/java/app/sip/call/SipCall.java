@@ -79,7 +79,7 @@ public final class SipCall extends Call {
     private final void cleanUp() {
         this.stopRingTone();
         this.callState = pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED;
-        CallEventListener stateCallback = this.account.getService().getCallEventListener();
+        CallEventListener stateCallback = this.account.getService().getEventHandler();
         if (stateCallback != null) {
             stateCallback.onCallUpdated(this.getId());
         }
@@ -215,7 +215,7 @@ public final class SipCall extends Call {
                 } else {
                     Log.e(TAG, "onCallMediaState: ERROR (1)");
                     audioConnected = false;
-                    CallEventListener callback = this.account.getService().getCallEventListener();
+                    CallEventListener callback = this.account.getService().getEventHandler();
                     if (callback != null) {
                         callback.onCallUpdated(getId());
                     }
@@ -235,7 +235,7 @@ public final class SipCall extends Call {
                         audDevManager.getCaptureDevMedia().startTransmit(audioMedia);
                         audioMedia.startTransmit(audDevManager.getPlaybackDevMedia());
                         audioConnected = true;
-                        CallEventListener eventListener = this.account.getService().getCallEventListener();
+                        CallEventListener eventListener = this.account.getService().getEventHandler();
                         if (eventListener != null) {
                             eventListener.onCallUpdated(getId());
                         }
@@ -243,7 +243,7 @@ public final class SipCall extends Call {
                 } catch (Exception e) {
                     Log.e(TAG, "Error while connecting audio media to sound device: " + e.getMessage());
                     audioConnected = false;
-                    CallEventListener eventListener = this.account.getService().getCallEventListener();
+                    CallEventListener eventListener = this.account.getService().getEventHandler();
                     if (eventListener != null) {
                         eventListener.onCallUpdated(getId());
                     }
@@ -262,7 +262,7 @@ public final class SipCall extends Call {
             this.callState = state;
             if (state == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED ||
                 state == pjsip_inv_state.PJSIP_INV_STATE_NULL) {
-                CallEventListener callback = this.account.getService().getCallEventListener();
+                CallEventListener callback = this.account.getService().getEventHandler();
                 if (callback != null) {
                     callback.onCallUpdated(getId());
                 }
@@ -270,12 +270,12 @@ public final class SipCall extends Call {
                 this.account.removeCall(getId());
             } else if (state == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED) {
                 this.connectTime = System.currentTimeMillis();
-                AudioFocusHelper audioFocusHelper = this.account.getService().getAudioFocusHelper();
+                AudioFocusHelper audioFocusHelper = this.account.getService().getAudioRouter();
                 if (audioFocusHelper != null) {
                     audioFocusHelper.requestFocus();
                 }
                 stopRingTone();
-                CallEventListener callback = this.account.getService().getCallEventListener();
+                CallEventListener callback = this.account.getService().getEventHandler();
                 if (callback != null) {
                     callback.onCallUpdated(getId());
                 }
@@ -284,7 +284,7 @@ public final class SipCall extends Call {
                 if (role == pjsip_role_e.PJSIP_ROLE_UAS) {
                     this.callState = pjsip_inv_state.PJSIP_INV_STATE_INCOMING;
                 } else {
-                    AudioFocusHelper af = this.account.getService().getAudioFocusHelper();
+                    AudioFocusHelper af = this.account.getService().getAudioRouter();
                     if (af != null) {
                         af.requestFocus();
                     }
@@ -302,7 +302,7 @@ public final class SipCall extends Call {
                 } else if (lastStatusCode == pjsip_status_code.PJSIP_SC_PROGRESS) {
                     stopRingTone();
                 }
-                CallEventListener eventListener = this.account.getService().getCallEventListener();
+                CallEventListener eventListener = this.account.getService().getEventHandler();
                 if (eventListener != null) {
                     eventListener.onCallUpdated(getId());
                 }
@@ -322,7 +322,7 @@ public final class SipCall extends Call {
                 prm.setTxOption(txOpt);
                 sendInstantMessage(prm);
 
-                CallEventListener eventListener = this.account.getService().getCallEventListener();
+                CallEventListener eventListener = this.account.getService().getEventHandler();
                 if (eventListener != null) {
                     eventListener.onCallUpdated(getId());
                 }

@@ -231,7 +231,7 @@ public final class SipAccount extends Account {
                 int channelEnd = StringUtils.indexOf(channelSection, "\n", 0, false, 6, null);
                 String channelValue = channelEnd >= channelStart ? channelSection.substring(channelStart, channelEnd) : "";
                 KotlinIntrinsics.checkNotNullExpressionValue(channelValue, "this as java.lang.String…ing(startIndex, endIndex)");
-                channelId = AndroidUtilsKt.normalize(channelValue);
+                channelId = AndroidUtilsKt.removeWhitespace(channelValue);
                 String guidSection = msg.substring(StringUtils.indexOfString(msg, "X-GUID", 0, false, 6, null));
                 KotlinIntrinsics.checkNotNullExpressionValue(guidSection, "this as java.lang.String).substring(startIndex)");
                 int guidStart = StringUtils.indexOf(guidSection, ":", 0, false, 6, null) + 1;
@@ -240,7 +240,7 @@ public final class SipAccount extends Account {
                 KotlinIntrinsics.checkNotNullExpressionValue(guidValue, "this as java.lang.String…ing(startIndex, endIndex)");
                 // Spaces are stripped from the GUID before normalizing, but not from the channel
                 // id.
-                guid = AndroidUtilsKt.normalize(StringUtils.replace(guidValue, " ", "", false, 4, null));
+                guid = AndroidUtilsKt.removeWhitespace(StringUtils.replace(guidValue, " ", "", false, 4, null));
             }
             // The call is added to the list before the limit check, so "> 4" means this is the
             // fifth call. A busy call is still in the list at that point.

@@ -10,6 +10,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
+import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.media.Ringtone
 import android.media.RingtoneManager
@@ -28,15 +29,16 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 
 import app.network.NetworkChangeReceiver
-import network.getConnectionType
+import app.network.getConnectionType
 
 import app.sip.call.AudioFocusHelper
-import sip.SipAccount
+import app.sip.call.SipAccount
 import app.sip.call.SipCall
 
 import telephony.CallManager
 
 import org.pjsip.pjsip.call.view.CallActivity
+import org.pjsip.pjsip.SipActions.*
 import org.pjsip.pjsua2.AudDevManager
 import org.pjsip.pjsua2.Endpoint
 import org.pjsip.pjsua2.EpConfig
@@ -50,9 +52,9 @@ import org.pjsip.pjsua2.pjsua_state
 import se.zalvanix.unified.AppApplication
 import se.zalvanix.unified.SipPreferences
 
-class SipService : BackgroundService(), ServiceEvents, CallManager.Listener {
+class SipService : BackgroundService(), SipActions, CallManager.Listener {
 
-    private val logTag: String = ServiceEvents.tagPrefix() + SipService::class.java.simpleName
+    private val logTag: String = SipActions.companion.getLogPrefix() + SipService::class.java.simpleName
     private val channelId: String = "softphone_channel_id"
     private val channelName: String = "Softphone"
     private var audioManager: AudioManager? = null
@@ -169,7 +171,7 @@ class SipService : BackgroundService(), ServiceEvents, CallManager.Listener {
             audioRouter = AudioFocusHelper(this, getAudioManager(this))
             networkListener.register(this@SipService)
             audioManager = getAudioManager(this)
-            networkMonitor = SipPreferences.create(this)
+            networkMonitor = SipPreferences.companion.getOrCreate(this)
             try {
                 ringtoneUri = Settings.System.DEFAULT_RINGTONE_URI
             } catch (e: SecurityException) {
@@ -197,7 +199,7 @@ class SipService : BackgroundService(), ServiceEvents, CallManager.Listener {
 
     private fun dispatchAction(intent: Intent?) {
         when (intent?.action) {
-            START_SIP_ACTION -> startSip(intent.getParcelableExtra(EXTRA_SIP_ACCOUNT))
+            START_SIP_ACTION -> startSip(intent?.getParcelableExtra(EXTRA_SIP_ACCOUNT))
             STOP_SIP_ACTION -> shutdownService()
             NOTIFY_STATUS_ACTION -> notifyAccountStatus()
             RESTART_ACTION -> handleRestartRequest(intent)
@@ -240,7 +242,7 @@ class SipService : BackgroundService(), ServiceEvents, CallManager.Listener {
      * calls. With no account the service keeps running.
      */
     private fun stopIfNoCalls() {
-        if (!AppApplication.isInForeground) return
+        if (AppApplication.companion.isInBackground()) return
         val account = sipAccount
         if (account != null && !account.hasCalls()) {
             shutdownService() // -> stopSelf()
@@ -268,7 +270,7 @@ class SipService : BackgroundService(), ServiceEvents, CallManager.Listener {
             val displayName = it.getStringExtra(EXTRA_DISPLAY_NAME) ?: ""
 
             // Create the call
-            val call = sipAccount?.createCall(number, displayName)
+            val call = sipAccount?.makeCall(number, displayName)
             call?.also {
                 eventHandler?.onCallCreated(it.id, number)
                 // Show the call notification
@@ -312,10 +314,10 @@ class SipService : BackgroundService(), ServiceEvents, CallManager.Listener {
 
         val builder = NotificationCompat.Builder(this, channelId)
             .setSmallIcon(android.R.drawable.ic_menu_call)
-            .k("Softphone")
-            .u(1)
+            .setContentTitle("Softphone")
+            .setPriority(1)
             .setCategory(NotificationCompat.CATEGORY_CALL)
-            .e(true)
+            .setAutoCancel(true)
             .setOngoing(true)
 
         if (canUseFSI) {
@@ -375,7 +377,7 @@ class SipService : BackgroundService(), ServiceEvents, CallManager.Listener {
         val connectionMethod = networkMonitor?.getConnectionMethod()
         // On a non-Wi-Fi network with "wifi" chosen as the connection method, a stop is queued on
         // the executor. The code below still runs in this call.
-        if (getConnectionType(this) != "WIFI" && connectionMethod == "wifi") {
+        if (getConnectionType() != "WIFI" && connectionMethod == "wifi") {
             execute { stopServiceOnWifiSwitch() }
         }
 
@@ -647,7 +649,7 @@ class SipService : BackgroundService(), ServiceEvents, CallManager.Listener {
 
     fun getCall(callId: Int): SipCall?  = sipAccount?.findCall(callId)
 
-    fun getCalls(): MutableList<SipCall>? = sipAccount?.callList()
+    fun getCalls(): MutableList<SipCall>? = sipAccount?.getCalls()
 
     fun isSpeakerOn(): Boolean =  audioManager?.isSpeakerphoneOn == true
 
@@ -748,7 +750,7 @@ class SipService : BackgroundService(), ServiceEvents, CallManager.Listener {
      */
     fun notifyIncomingCall() {
         sipAccount?.also { account ->
-            val numCalls = account.activeCallCount()
+            val numCalls = account.getCallCount()
             if (numCalls > 0) {
                 val mode = audioManager?.ringerMode
                 if (mode == AudioManager.RINGER_MODE_NORMAL) {
@@ -806,6 +808,32 @@ class SipService : BackgroundService(), ServiceEvents, CallManager.Listener {
         if (!newState && callManager?.hasActiveSpeakerCall() == true) {
             callManager?.setSpeakerEnabled(true)
         }
+    }
+
+    /**
+     * -1 when no Bluetooth headset is connected, 1 while call audio goes to the headset, else 0.
+     */
+    fun getBluetoothState(): Int {
+        val manager = audioManager ?: return -1
+        val headset = manager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
+            .any { it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO }
+        return if (!headset) -1 else if (manager.isBluetoothScoOn) 1 else 0
+    }
+
+    /** Moves call audio to the Bluetooth headset or back, and broadcasts the new state. */
+    fun toggleBluetooth(context: Context) {
+        val manager = getAudioManager(context)
+        when (getBluetoothState()) {
+            0 -> {
+                manager.startBluetoothSco()
+                manager.isBluetoothScoOn = true
+            }
+            1 -> {
+                manager.isBluetoothScoOn = false
+                manager.stopBluetoothSco()
+            }
+        }
+        eventHandler?.onBluetoothStateChanged(getBluetoothState())
     }
 
     private fun loadNativeLibrary(): Boolean {

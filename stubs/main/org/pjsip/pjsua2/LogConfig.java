@@ -1,0 +1,7 @@
+package org.pjsip.pjsua2;
+
+/* Stand-in for pjsua2 (the native SIP stack's Java binding, not served): state held in Java, no network. */
+public class LogConfig {
+    public int consoleLevel = 4;
+    public int level = 5;
+}

@@ -1,0 +1,6 @@
+package org.pjsip.pjsua2;
+
+/* Stand-in for pjsua2 (the native SIP stack's Java binding, not served): state held in Java, no network. */
+public enum pjmedia_type {
+    PJMEDIA_TYPE_AUDIO
+}
