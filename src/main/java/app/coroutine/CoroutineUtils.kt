@@ -1,4 +1,4 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "CANNOT_OVERRIDE_INVISIBLE_MEMBER")
 
 package app.coroutine
 
@@ -7,15 +7,18 @@ import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.jvm.internal.BaseContinuationImpl
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 import kotlin.coroutines.jvm.internal.RestrictedContinuationImpl
-import kotlin.coroutines.jvm.internal.probeCoroutineResumed
+import kotlin.coroutines.jvm.internal.probeCoroutineCreated
+// ContinuationImpl's own intercepted() is invisible here, so a plain call would resolve to the
+// extension below and recurse
+import kotlin.coroutines.intrinsics.intercepted as interceptedImpl
 
 internal fun <R, T> (suspend R.() -> T).createCoroutineUnintercepted(
     receiver: R,
     completion: Continuation<T>
 ): Continuation<Unit> {
-    // probeCoroutineResumed is the debug-probe hook; without debug probes installed it returns the
+    // probeCoroutineCreated is the debug-probe hook; without debug probes installed it returns the
     // completion unchanged.
-    val probeCompletion = probeCoroutineResumed(completion)
+    val probeCompletion = probeCoroutineCreated(completion)
 
     // A suspend lambda compiled as a BaseContinuationImpl builds its own state machine through
     // create; any other suspend function is wrapped and invoked directly.
@@ -84,4 +87,4 @@ private inline fun <T> createCoroutineFromSuspendFunction(
  * Only ContinuationImpl knows how to intercept itself; anything else is returned as is.
  */
 internal fun <T> Continuation<T>.intercepted(): Continuation<T> =
-    (this as? ContinuationImpl)?.intercepted() ?: this
+    (this as? ContinuationImpl)?.interceptedImpl() ?: this
