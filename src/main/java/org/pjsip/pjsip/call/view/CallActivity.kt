@@ -46,7 +46,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.pjsip.pjsip.SipEventReceiver
-import org.pjsip.pjsip.SipLogger
+import org.pjsip.pjsip.SipActions
 import org.pjsip.pjsip.SipService
 import org.pjsip.pjsua2.pjsip_inv_state
 import se.comcenter.unified.R
@@ -66,7 +66,7 @@ import app.sip.call.SipCall
 import app.sip.call.CallRemoteInfo
 
 class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEventListener {
-    private val tag = SipLogger.getTagPrefix() + CallActivity::class.java.simpleName
+    private val tag = SipActions.companion.getLogPrefix() + CallActivity::class.java.simpleName
 
     private lateinit var mCallListView: ListView
     private lateinit var mHomeButton: ImageButton
@@ -1207,7 +1207,7 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
             // account username equals the server username. The username check keeps calls from
             // different accounts with the same id apart.
             val call = calls.firstOrNull {
-                (it.getId() == callMessage.getSipCallId() || (it.getSipId() == callMessage.getSipId())) && (it.getAccount().getConfig().getUsername() == callMessage.getUsername())
+                (it.getId() == callMessage.getSipCallId() || (it.getSipId() == callMessage.getSipId())) && (it.getAccount().getAccountData().getUserName() == callMessage.getUsername())
             } ?: return@forEach
 
             call.setApiCallId(callMessage.getCallId())
