@@ -98,9 +98,9 @@ public final class RealtimeEventClient {
    private void handleApiEvent(String message) {
       try {
          String result = message.replace("\\", "").replace("\"\"", "\\\"\"");
-           // The start offset 3 skips the leading a[". The end is the first "]", so a payload
-           // containing "]" inside it is cut short.
-           String jsonString = result.substring(3, result.indexOf(']')); // Extract JSON string within the array
+           // The start offset 3 skips the leading a[". The end is the last "]", the outer array's;
+           // the quote left after the inner array is not read by the parser.
+           String jsonString = result.substring(3, result.lastIndexOf(']')); // Extract JSON string within the array
            JSONArray jsonArray = new JSONArray(jsonString);
            String messageType = jsonArray.getString(0);
            JSONObject jsonObject = jsonArray.getJSONObject(1);
