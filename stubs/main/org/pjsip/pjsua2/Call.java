@@ -7,7 +7,7 @@ import java.util.List;
 public class Call {
     private final Account account;
     private int id;
-    private CallInfo info = new CallInfo();
+    CallInfo info = new CallInfo();
     /** The call's audio stream once media is up, and the instant messages sent in the call. */
     private AudioMedia audio;
     final List<SendInstantMessageParam> messages = new ArrayList<>();
