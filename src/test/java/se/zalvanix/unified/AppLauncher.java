@@ -3,6 +3,7 @@ package se.zalvanix.unified;
 import android.app.Activity;
 import android.app.Application;
 
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import org.junit.Test;
@@ -35,7 +36,8 @@ public final class AppLauncher {
             System.out.println("Application: " + app.getClass().getName()
                     + ", repository " + ((AppApplication) app).getRepository().getClass().getName());
             Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            System.out.println("Launched: " + main.getClass().getName() + ", resumed " + !main.isFinishing()
+            System.out.println("Launched: " + main.getClass().getName() + ", process lifecycle "
+                    + ProcessLifecycleOwner.get().getLifecycle().getCurrentState()
                     + ", app in background " + AppApplication.companion.isInBackground());
         }
     }
