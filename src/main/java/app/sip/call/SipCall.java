@@ -46,7 +46,7 @@ public final class SipCall extends Call {
     private ToneGenerator ringTone;
     // The PBX server's state of this call, filled in by the call screen from the server's calls
     private String apiCallId = "";
-    private String sipId = "";
+    private String sipId;
     private boolean recording;
     private String recordingId = "";
     private boolean attendedTransfer;
