@@ -1175,6 +1175,7 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
             mCurrentCallNumberDisplay.visibility = View.GONE
 
             mCurrentCallNameDisplay.text = mSipCall?.getTransferName() ?: (CallRemoteInfo.Companion).unknown
+            return
         }
 
         val displayName = nameNumberContact.getDisplayName()
