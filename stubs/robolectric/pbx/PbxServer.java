@@ -106,7 +106,7 @@ public final class PbxServer implements Closeable {
    @Override
    public void close() throws IOException {
       synchronized (sockets) {
-         for (WebSocket socket : sockets) socket.cancel();
+         for (WebSocket socket : sockets) socket.close(1001, null);
       }
       server.shutdown();
    }

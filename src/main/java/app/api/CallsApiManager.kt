@@ -15,7 +15,7 @@ class CallsApiManager(
     private val mApiHelper: ApiHelper,
 ) {
     /**
-     * An empty id returns false without calling ApiHelper; otherwise attended picks r, else q.
+     * An empty id returns false without calling ApiHelper; otherwise attended confirms, else cancels.
      */
     suspend fun attendedTransfer(attended: Boolean, id: String) = withContext(Dispatchers.IO) {
         if (id.isEmpty())

@@ -144,7 +144,7 @@ class PbxApiTest {
     }
 
     @Test
-    fun profileFailureIsLoggedWhileDebuggingAndTheLogIsPostedOnce() {
+    fun profileFailureIsLoggedWhileDebuggingAndTheLogIsClearedOnlyOn200() {
         prefs.edit().putBoolean("flutter.geofence_debug_logging", true).commit()
         pbx.profiles.add("42")
         val api = apiHelper()
@@ -158,8 +158,13 @@ class PbxApiTest {
         api.resetUserActiveProfile()
         assertEquals("0/override", pbx.activeProfile)
 
+        pbx.validTokens.remove("token-0") // the PBX answers 401: the log is kept, with a note
+        assertFalse(api.postStoredErrorLogs())
+        val kept = prefs.getString("flutter.geofence_android_error_log", "")!!
+        assertTrue(kept, kept.startsWith(log) && kept.endsWith("statusCode: 401."))
+        pbx.validTokens.add("token-0")
         assertTrue(api.postStoredErrorLogs())
-        assertEquals(listOf(log), pbx.logs)
+        assertEquals(listOf(kept), pbx.logs)
         assertNull(prefs.getString("flutter.geofence_android_error_log", null))
         assertFalse(api.postStoredErrorLogs())
         assertEquals(1, pbx.logs.size)
