@@ -99,11 +99,11 @@ public final class LocationBackgroundService extends Service implements GoogleAp
         int prio = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
         // Matched by substring, ignoring case, in this order: a value containing both "high" and
         // "low" gets high accuracy. Anything unmatched stays balanced.
-        if (StringsKt.contains(priority, "high", false)) {
+        if (StringsKt.contains(priority, "high", true)) {
             prio = LocationRequest.PRIORITY_HIGH_ACCURACY;
-        } else if (StringsKt.contains(priority, "low", false)) {
+        } else if (StringsKt.contains(priority, "low", true)) {
             prio = LocationRequest.PRIORITY_LOW_POWER;
-        } else if (StringsKt.contains(priority, "none", false)) {
+        } else if (StringsKt.contains(priority, "none", true)) {
             prio = LocationRequest.PRIORITY_NO_POWER;
         }
         if (this.locationRequest != null) {

@@ -38,7 +38,7 @@ class LocationBackgroundServiceTest {
 
     @Test
     fun startRequestsUpdatesRestartRebuildsThemStopRemovesThem() {
-        settings("high", "5")
+        settings("High", "5")
         val service = Robolectric.buildService(LocationBackgroundService::class.java).create()
         service.command("ACTION.STARTFOREGROUND_ACTION")
         assertEquals(listOf(listOf(LocationRequest.PRIORITY_HIGH_ACCURACY.toLong(), 300_000L, 150_000L)), updates)
