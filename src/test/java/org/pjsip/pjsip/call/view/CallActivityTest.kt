@@ -70,6 +70,8 @@ class CallActivityTest {
     private lateinit var screen: ActivityController<CallActivity>
     private val service: SipService get() = sip.get()
     private val activity: CallActivity get() = screen.get()
+    private val worker: HandlerThread
+        get() = BackgroundService::class.java.getDeclaredField("thread").apply { isAccessible = true }.get(service) as HandlerThread
 
     @Before
     fun setUp() {
@@ -91,7 +93,6 @@ class CallActivityTest {
         sip = Robolectric.buildService(SipService::class.java).create()
         SipServiceLauncher.companion.startService(app)
         sip.withIntent(shadowOf(app).nextStartedService).startCommand(0, 1)
-        val worker = BackgroundService::class.java.getDeclaredField("thread").apply { isAccessible = true }.get(service) as HandlerThread
         shadowOf(worker.looper).idle()
         SipPeer.register(PJSIP_SC_OK, 300)
     }
@@ -176,6 +177,17 @@ class CallActivityTest {
         assertEquals("Alice Smith", text(R.id.currentCallNameText))
         assertEquals("+46200", text(R.id.currentCallNumberText))
         assertEquals(View.VISIBLE, view<View>(R.id.call_buttons_layout).visibility)
+    }
+
+    @Test
+    fun anOutgoingCallShowsTheCallingPanel() {
+        SipServiceLauncher.companion.startCall(app, "100", "Bob")
+        sip.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        shadowOf(worker.looper).idle()
+        open(1)
+        await { text(R.id.callViewTitleText) == app.getString(R.string.calling) }
+        assertEquals(listOf<Any>(View.VISIBLE, View.GONE, View.INVISIBLE, "Bob", "100"), listOf(view<View>(R.id.hangupCardView).visibility,
+            view<View>(R.id.answerCardView).visibility, view<View>(R.id.call_buttons_layout).visibility, text(R.id.currentCallNameText), text(R.id.currentCallNumberText)))
     }
 
     @Test
