@@ -1,3 +1,4 @@
+/* Stand-in for the PBX server (REST API and live-events websocket) for test runs: an HTTPS okhttp mockwebserver on this machine. */
 package pbx;
 
 import java.io.Closeable;
