@@ -56,11 +56,8 @@ class CallManager private constructor(private val context: Context, private val 
     /** The phone's own calls: TelephonyManager tells only whether there is one. */
     fun callCount(): Int = if (phoneCallState == TelephonyManager.CALL_STATE_IDLE) 0 else 1
 
-    /** A call holds the audio (communication or in-call mode). */
-    fun isCallActive(): Boolean {
-        val mode = audioManager?.mode
-        return mode == AudioManager.MODE_IN_COMMUNICATION || mode == AudioManager.MODE_IN_CALL
-    }
+    /** The phone has a call of its own, ringing or off hook; the SIP calls' audio mode does not count. */
+    fun isCallActive(): Boolean = callCount() > 0
 
     fun setSpeakerEnabled(enabled: Boolean) {
         speakerEnabled = enabled

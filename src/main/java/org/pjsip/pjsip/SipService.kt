@@ -754,11 +754,10 @@ class SipService : BackgroundService(), SipActions, CallManager.Listener {
             if (numCalls > 0) {
                 val mode = audioManager?.ringerMode
                 if (mode == AudioManager.RINGER_MODE_NORMAL) {
-                    // Settings.System.getInt without a default throws SettingNotFoundException
-                    // when the key is missing.
                     if (Settings.System.getInt(
                             contentResolver,
-                            Settings.System.VIBRATE_WHEN_RINGING
+                            Settings.System.VIBRATE_WHEN_RINGING,
+                            0
                         ) == 1
                     ) {
                         startVibration(numCalls)

@@ -60,7 +60,6 @@ class SipServiceTest {
     fun setUp() {
         SipPreferences.companion.setInstance(null)
         network(NetworkCapabilities.TRANSPORT_WIFI)
-        Settings.System.putInt(app.contentResolver, Settings.System.VIBRATE_WHEN_RINGING, 0)
         val account = JSONObject().put("username", "201").put("password", "pw").put("domain", "pbx.example").put("transport", "tcp")
         prefs().putString("flutter.sip_account_data", account.toString()).commit()
         controller = Robolectric.buildService(SipService::class.java).create()
@@ -188,6 +187,30 @@ class SipServiceTest {
         assertTrue(shadowOf(service.getSystemService(VibratorManager::class.java)!!.defaultVibrator).isVibrating)
         assertEquals(id, sent(SipActions.INCOMING_CALL_EVENT).single().getIntExtra(SipActions.EXTRA_CALL_ID, -1))
         assertTrue(openedCallScreen())
+    }
+
+    @Test
+    fun withNoVibrateSettingStoredAnIncomingCallRingsAndOpensTheCallScreen() {
+        start()
+        val id = SipPeer.invite("\"Alice\" <sip:200@pbx.example>", "")
+        assertEquals("Alice", service.getCall(id)!!.remoteInfo.displayName)
+        assertNotNull(shadowOf(service).lastForegroundNotification)
+        assertTrue(openedCallScreen())
+    }
+
+    @Test
+    fun aSecondCallLeavesTheSpeakerOffAndTheSpeakerButtonSwitchesItOff() {
+        start()
+        val audio = service.getSystemService(AudioManager::class.java)!!
+        service.getCall(SipPeer.invite("<sip:200@pbx.example>", ""))!!.acceptCall()
+        SipPeer.invite("<sip:201@pbx.example>", "")
+        launcher.startCall(app, "100", "")
+        deliver()
+        assertFalse(audio.isSpeakerphoneOn)
+        service.toggleSpeaker()
+        service.toggleSpeaker()
+        assertFalse(audio.isSpeakerphoneOn)
+        assertEquals(listOf(true, false), sent(SipActions.SPEAKER_EVENT).map { it.getBooleanExtra(SipActions.EXTRA_VALUE, true) })
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.HandlerThread
 import android.os.Looper
-import android.provider.Settings
 import android.view.View
 import android.widget.ImageView
 import android.widget.ListView
@@ -89,7 +88,6 @@ class CallActivityTest {
             .putString("flutter.sip_account_data", """{"username":"201","password":"pw","domain":"pbx.example","transport":"tcp"}""")
             .putString("flutter.auth_token_key", "token-0").putString("flutter.refresh_token_key", "refresh-1")
             .putLong("flutter.oauth_token_expires_at", System.currentTimeMillis() + 3_600_000).commit()
-        Settings.System.putInt(app.contentResolver, Settings.System.VIBRATE_WHEN_RINGING, 0) // as on a device
         sip = Robolectric.buildService(SipService::class.java).create()
         SipServiceLauncher.companion.startService(app)
         sip.withIntent(shadowOf(app).nextStartedService).startCommand(0, 1)
