@@ -116,8 +116,6 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
             flags = flags | 67108864;
         }
 
-        // Request code 4 is shared with missed calls, so the two replace each other's extras while
-        // either is pending.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 4, intent, flags);
         Notification.Builder builder = notificationHelper.buildNotification(title, name, pendingIntent, "se.zalvanix.weblinkunified.call_channel", AndroidUtilsKt.alwaysTrue() ? R.drawable.ic_local_phone_black_24dp : 2131165366, true);
         // Fixed id 106 means a newer incoming call replaces the shown one rather than stacking.
@@ -129,8 +127,8 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("NotificationSelected", 108);
         String message;
-        // Any non-empty map takes the "body" value, even when that key is absent.
-        if (!data.isEmpty()) {
+        // Without a "body" the localized unknown text is shown.
+        if (data.containsKey("body")) {
             message = (String)MapUtils.getValue(data, "body");
         } else {
             message = this.getString(R.string.unknown);
@@ -142,7 +140,7 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
             flags = flags | 67108864;
         }
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 4, intent, flags);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 6, intent, flags);
         Notification.Builder builder = notificationHelper.buildNotification(title, message, pendingIntent, "se.zalvanix.weblinkunified.missed_call_channel", R.drawable.ic_phone_missed_24, false);
         notificationHelper.showNotification(builder, 108);
     }
@@ -297,9 +295,9 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
             flags = flags | 67108864;
         }
 
-        // Chat extras ride on request code 3, and update-current makes the newest chat's room and
-        // message ids replace older pending ones.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 3, intent, flags);
+        // Each sender's notification id is also its request code, so each opens its own room and
+        // message ids.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, userId + 105, intent, flags);
         Notification.Builder builder = this.notificationHelper.buildNotification(from, content, pendingIntent, "se.zalvanix.weblinkunified.chat_channel", AndroidUtilsKt.alwaysTrue() ? R.drawable.ic_chat_black_24dp : 2131165364, false);
         // Adding the user id to 105 gives each sender a separate notification; user 3 gets id 108,
         // the same id as missed calls, so ids can collide.

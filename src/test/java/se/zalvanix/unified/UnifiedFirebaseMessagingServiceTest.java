@@ -81,11 +81,16 @@ public class UnifiedFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void missedCallShowsTheBody() {
+    public void missedCallShowsTheBodyElseUnknownAndEachCallNotificationOpensItsOwn() {
+        push("action", "incomingcall", "remote_number", "200");
         push("action", "missed", "body", "Missed call from 200");
         Notification missed = shown(108);
         assertEquals("Missed call from 200", text(missed));
         assertEquals(108, opened(missed).getIntExtra("NotificationSelected", 0));
+        assertEquals(106, opened(shown(106)).getIntExtra("NotificationSelected", 0));
+
+        push("action", "missed");
+        assertEquals("Unknown", text(shown(108)));
     }
 
     @Test
@@ -126,8 +131,12 @@ public class UnifiedFirebaseMessagingServiceTest {
         assertEquals("r1", opened(chat).getStringExtra("pbx_chat_room_id"));
         assertEquals("m1", opened(chat).getStringExtra("pbx_message_id"));
 
-        push("action", "chatmessagecreate", "name", "Dave", "message", "Yo", "pbx_user_id", "8");
+        push("action", "chatmessagecreate", "name", "Dave", "message", "Yo", "pbx_user_id", "8",
+                "pbx_chat_room_id", "r2", "id", "m2");
         assertEquals("Yo", text(shown(113)));
+        assertEquals("r2", opened(shown(113)).getStringExtra("pbx_chat_room_id"));
+        assertEquals("r1", opened(shown(112)).getStringExtra("pbx_chat_room_id"));
+        assertEquals("m1", opened(shown(112)).getStringExtra("pbx_message_id"));
         assertEquals(2, notifications.size());
     }
 
