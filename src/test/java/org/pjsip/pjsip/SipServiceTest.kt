@@ -190,7 +190,7 @@ class SipServiceTest {
     }
 
     @Test
-    fun withNoVibrateSettingStoredAnIncomingCallRingsAndOpensTheCallScreen() {
+    fun withNoVibrateSettingStoredAnIncomingCallIsShownAndOpensTheCallScreen() {
         start()
         val id = SipPeer.invite("\"Alice\" <sip:200@pbx.example>", "")
         assertEquals("Alice", service.getCall(id)!!.remoteInfo.displayName)
