@@ -1,5 +1,6 @@
 package app.calls;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,7 +20,7 @@ import se.comcenter.unified.R;
  */
 public final class CallDialPadFragment extends ThemedBottomSheet
 {
-    private final ApiEventSink listener;
+    private ApiEventSink listener;
     private TextView inputView;
     private final View.OnClickListener clickListener;
 
@@ -34,6 +35,23 @@ public final class CallDialPadFragment extends ThemedBottomSheet
         this.listener = listener;
         // One listener serves all twelve keys; the pressed view's id selects the character.
         this.clickListener = view -> handleDialClick(this, view);
+    }
+
+    /**
+     * Used by the system when it recreates the sheet, after a rotation or a process restore; the
+     * listener is then the host activity, taken in onAttach.
+     */
+    public CallDialPadFragment() {
+        super();
+        this.clickListener = view -> handleDialClick(this, view);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (this.listener == null) {
+            this.listener = (ApiEventSink) context;
+        }
     }
 
     /**

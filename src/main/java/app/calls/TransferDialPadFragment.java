@@ -20,7 +20,7 @@ import se.comcenter.unified.R;
 /**
  * Dial pad for entering a transfer destination. The direct and attended buttons are visible and
  * clickable only while the input holds at least one digit. Each button hands the entered text to
- * the listener and then clears the input.
+ * the listener and then clears the input, which hides them again.
  */
 public final class TransferDialPadFragment extends Fragment {
     private final ApiEventSink listener;
@@ -258,6 +258,10 @@ public final class TransferDialPadFragment extends Fragment {
             textView2 = textView3;
         }
         textView2.setText("");
+        // The cleared input hides the row again, so no empty destination can be sent.
+        fragment.buttonsLayout.setVisibility(4);
+        fragment.directButton.setClickable(false);
+        fragment.attendedButton.setClickable(false);
         // The direct transfer hands the destination to the listener's onError callback.
         fragment.listener.onError(destination);
     }
@@ -283,6 +287,9 @@ public final class TransferDialPadFragment extends Fragment {
             textView2 = textView3;
         }
         textView2.setText("");
+        fragment.buttonsLayout.setVisibility(4);
+        fragment.directButton.setClickable(false);
+        fragment.attendedButton.setClickable(false);
         // The attended transfer hands the destination to the listener's onRecordingStopped
         // callback.
         fragment.listener.onRecordingStopped(destination);

@@ -42,7 +42,7 @@ class TransferQueuesFragment(private var queues: MutableList<Queue>, private val
 
     // Tapping the selected queue clears the selection; tapping another one makes it the only selected queue.
     private fun onQueueItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-        GlobalScope.launch(Dispatchers.IO) {
+        GlobalScope.launch(Dispatchers.Main) {
             // Guards against a stale position when queues has been replaced with a shorter list
             // since the row was drawn.
             if (position <= queues.size - 1) {
@@ -78,8 +78,11 @@ class TransferQueuesFragment(private var queues: MutableList<Queue>, private val
      * that id is no longer in the list, nothing is marked but selectedId is kept.
      */
     fun updateQueues(list: MutableList<Queue>) {
-        queues = list
-        if (selectedId.isNotEmpty()) queues.find { it.id == selectedId }?.selected = true
-        adapter?.updateQueues(queues.toMutableList())
+        // On the main thread, as the click handler, so a refresh never interleaves with a tap.
+        GlobalScope.launch(Dispatchers.Main) {
+            queues = list
+            if (selectedId.isNotEmpty()) queues.find { it.id == selectedId }?.selected = true
+            adapter?.updateQueues(queues.toMutableList())
+        }
     }
 }

@@ -11,6 +11,7 @@ import androidx.lifecycle.lifecycleScope
 import app.api.ApiEventSink
 import app.model.User
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import se.comcenter.unified.R
 
@@ -38,7 +39,7 @@ class TransferUsersFragment(private var users: MutableList<User>, private val li
         view.findViewById<ListView>(R.id.transfer_user_list_view)
             .onItemClickListener =
             AdapterView.OnItemClickListener { parent, view, position, id ->
-                viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO)
+                viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main)
                 {
                     // Guards against a tap on a row that no longer exists after the list was
                     // replaced.
@@ -73,12 +74,15 @@ class TransferUsersFragment(private var users: MutableList<User>, private val li
     }
 
     fun updateUsers(list: MutableList<User>) {
-        users = list
-        // Keep the current selection on the refreshed list
-        if (selectedUserId.isNotEmpty()) {
-            users.firstOrNull { it.id.equals(selectedUserId) }?.isSelected = true
+        // On the main thread, as the click handler, so a refresh never interleaves with a tap.
+        GlobalScope.launch(Dispatchers.Main) {
+            users = list
+            // Keep the current selection on the refreshed list
+            if (selectedUserId.isNotEmpty()) {
+                users.firstOrNull { it.id.equals(selectedUserId) }?.isSelected = true
+            }
+            // Passes a copy, because the adapter clears its own list before adding the new items.
+            adapter?.updateUsers(users.toMutableList())
         }
-        // Passes a copy, because the adapter clears its own list before adding the new items.
-        adapter?.updateUsers(users.toMutableList())
     }
 }

@@ -176,8 +176,8 @@ class UsersAdapter(
         holder.waitButton.setOnClickListener { transferToWait(user) }
 
         val avatarName = user.avatar
-        // Throws if the name is empty, since substring needs at least one character.
-        val initial = user.name.substring(0, 1)
+        // An empty name gives an empty initial.
+        val initial = user.name.take(1)
         loadAvatar(holder, avatarName, initial)
         return finalView
     }

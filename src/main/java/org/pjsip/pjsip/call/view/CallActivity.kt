@@ -186,6 +186,8 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
 
             mSipService = binder?.getService()
 
+            setSpeakerButton(mSipService?.isSpeakerOn() ?: false)
+
             loadCalls()
         }
 
@@ -246,6 +248,8 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
         sipServiceListener.unregister(this)
 
         unbindSipService()
+
+        stopTimer()
 
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O_MR1) {
             val windowFlags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON or
@@ -742,7 +746,13 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
 
         mCallsAdapter.updateCalls(calls.toList())
 
-        updateSipCalls()
+        try {
+            apiCallsLock.lock()
+
+            updateSipCalls()
+        } finally {
+            apiCallsLock.unlock()
+        }
     }
 
     //region Real-time Calls handling
@@ -750,7 +760,7 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
     @Synchronized
     private fun handleCallState(callId: Int) {
         GlobalScope.launch(Dispatchers.IO) {
-            synchronized(this) {
+            synchronized(this@CallActivity) {
                 // If the call is not in the list, the state change is ignored. Incoming calls are
                 // added by onIncomingCall or loadCalls first.
                 val call = calls.firstOrNull{ it.getId() == callId } ?: return@synchronized

@@ -27,11 +27,14 @@ import app.calls.TransferDialPadFragment
 import app.calls.TransferQueuesFragment
 import app.calls.TransferUsersFragment
 import app.sip.call.SipCall
+import java.util.Timer
+import java.util.TimerTask
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -97,7 +100,7 @@ class CallActivityTest {
 
     @After
     fun tearDown() {
-        if (::screen.isInitialized) screen.pause().stop().destroy()
+        if (::screen.isInitialized && !activity.isDestroyed) screen.pause().stop().destroy()
         sip.destroy()
         pbx.close()
     }
@@ -218,6 +221,9 @@ class CallActivityTest {
         click(R.id.hangupCardView)
         await { activity.isFinishing }
         assertEquals(PJSIP_INV_STATE_DISCONNECTED, SipPeer.call(second).state)
+        val timer = CallActivity::class.java.getDeclaredField("mTimer").apply { isAccessible = true }.get(activity) as Timer
+        screen.pause().stop().destroy()
+        assertThrows(IllegalStateException::class.java) { timer.schedule(object : TimerTask() { override fun run() = Unit }, 0) } // the call timer ended with the screen
     }
 
     @Test
@@ -319,7 +325,15 @@ class CallActivityTest {
         page = transferPage(2, TransferDialPadFragment::class.java)
         listOf(R.id.dial_button_7, R.id.dial_button_0, R.id.dial_button_1).forEach { page.findViewById<View>(it).performClick() }
         page.findViewById<View>(R.id.dial_pad_direct_button).performClick()
+        // The cleared input hides the buttons again, so a second tap cannot send an empty number.
+        assertEquals(listOf(View.INVISIBLE, false), listOf(page.findViewById<View>(R.id.dial_pad_transfer_buttons_layout).visibility, page.findViewById<View>(R.id.dial_pad_direct_button).isClickable))
         await { server.optString("transferred_to") == "701" }
+
+        page = transferPage(2, TransferDialPadFragment::class.java)
+        page.findViewById<View>(R.id.dial_button_8).performClick()
+        page.findViewById<View>(R.id.dial_pad_attended_button).performClick()
+        assertEquals(listOf(View.INVISIBLE, false), listOf(page.findViewById<View>(R.id.dial_pad_transfer_buttons_layout).visibility, page.findViewById<View>(R.id.dial_pad_attended_button).isClickable))
+        await { server.optString("transfer_name") == "8" }
     }
 
     @Test
@@ -336,6 +350,10 @@ class CallActivityTest {
         pad.requireView().findViewById<View>(R.id.dial_button_square).performClick()
         await { server.optString("dtmf") == "1#" }
         assertEquals("1#", pad.requireView().findViewById<TextView>(R.id.dial_pad_input).text.toString())
+
+        screen.recreate() // a rotation: the system recreates the sheet, which still sends its keys
+        shown("CallDialPadFragment").requireView().findViewById<View>(R.id.dial_button_5).performClick()
+        await { server.optString("dtmf") == "1#5" }
     }
 
     @Test
@@ -343,6 +361,7 @@ class CallActivityTest {
         val id = invite("<sip:200@pbx.example>") // no display name: the user's name fills it in
         serverCall(id).put("on_hold", true).put("recording", true).put("recording_id", "r1")
             .put("attended_transfer", true).put("transfer_name", "Bob").put("user_ids", JSONArray().put("p1"))
+        pbx.users.put(JSONObject("""{"id":"8","pbx_user_id":"p2","number":"302","first_name":"","last_name":"Moe"}""")) // no first name
         open(1)
         await { call(id).apiCallId == "c1" }
         with(call(id)) {
