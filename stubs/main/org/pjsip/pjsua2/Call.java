@@ -76,8 +76,12 @@ public class Call {
     public void onCallMediaState(OnCallMediaStateParam prm) {
     }
 
+    public boolean isActive() {
+        return id >= 0 && info.state != pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED;
+    }
+
     private void requireActive() throws Exception {
-        if (id < 0 || info.state == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) throw new Exception("Call not active");
+        if (!isActive()) throw new Exception("Call not active");
     }
 
     /** A final or provisional response for this call, from this side (UAS) or the remote one (UAC). */

@@ -19,6 +19,8 @@ public class Endpoint {
     private int nextAccountId;
     private int nextCallId;
     private final AudDevManager audDevManager = new AudDevManager();
+    /** Set by delete(): the native object is freed, and using it again crashes, as in pjsua2. */
+    private boolean deleted;
 
     public Endpoint() {
         instance = this;
@@ -64,6 +66,7 @@ public class Endpoint {
     }
 
     public pjsua_state libGetState() {
+        requireLive();
         return state;
     }
 
@@ -79,9 +82,15 @@ public class Endpoint {
 
     public void delete() {
         if (instance == this) instance = null;
+        deleted = true;
+    }
+
+    private void requireLive() {
+        if (deleted) throw new IllegalStateException("Endpoint used after delete()");
     }
 
     public AudDevManager audDevManager() {
+        requireLive();
         return audDevManager;
     }
 

@@ -71,6 +71,9 @@ public final class AudioFocusHelper {
                 AudioManager.AUDIOFOCUS_GAIN
             );
             hasAudioFocus = result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+            if (hasAudioFocus) {
+                enterCallMode();
+            }
         }
     }
 

@@ -328,7 +328,11 @@ public final class SipCall extends Call {
                 }
             }
         } catch (Exception e) {
-            cleanUp();
+            Log.e(TAG, "onCallState: " + e.getMessage());
+            // Only a call that has really ended leaves the account.
+            if (!isActive()) {
+                cleanUp();
+            }
         }
     }
 

@@ -141,7 +141,7 @@ class SipService : BackgroundService(), SipActions, CallManager.Listener {
                             registrationStatus = -1
                         }
                     } else {
-                        startSip(null)
+                        execute { startSip(null) }
                     }
                 }
             }
@@ -414,8 +414,8 @@ class SipService : BackgroundService(), SipActions, CallManager.Listener {
      * Starts the library at most once. If it is already started it returns false without touching
      * the existing endpoint. The order matters: libCreate, thread registration, libInit, transport
      * creation, then libStart. Transports have to exist before libStart and before addAccount
-     * reads primaryTransportId. On any exception pjsipStarted stays false, so a later startSip
-     * will try again.
+     * reads primaryTransportId. On any exception the endpoint is deleted and pjsipStarted stays
+     * false, so a later startSip will create it again.
      */
     private fun startPjsip(): Boolean {
         if (pjsipStarted) {
@@ -473,6 +473,8 @@ class SipService : BackgroundService(), SipActions, CallManager.Listener {
         } catch (e: Exception) {
             Log.e(logTag, "PJSIP Failed to START: " + e.printStackTrace())
             pjsipStarted = false
+            endpoint?.delete()
+            endpoint = null
         }
 
         return result
@@ -527,6 +529,7 @@ class SipService : BackgroundService(), SipActions, CallManager.Listener {
             removeAccount()
             endpoint?.libDestroy()
             endpoint?.delete()
+            endpoint = null
             Log.i(logTag, "PJSIP Stopped")
             pjsipStarted = false
             eventHandler?.onPjsipStateChanged(false)
@@ -796,11 +799,11 @@ class SipService : BackgroundService(), SipActions, CallManager.Listener {
     }
 
     fun toggleSpeaker() {
-        // With no AudioManager the current state counts as on, so newState is false. Speaker on
-        // uses MODE_NORMAL and speaker off uses MODE_IN_COMMUNICATION.
+        // With no AudioManager the current state counts as on, so newState is false. The call stays
+        // in MODE_IN_COMMUNICATION either way.
         val newState = !(audioManager?.isSpeakerphoneOn ?: true)
         audioManager?.isSpeakerphoneOn = newState
-        audioManager?.mode = if (newState) AudioManager.MODE_NORMAL else AudioManager.MODE_IN_COMMUNICATION
+        audioManager?.mode = AudioManager.MODE_IN_COMMUNICATION
         eventHandler?.onSpeakerChanged(audioManager?.isSpeakerphoneOn == true)
         // When speaker is turned off but CallManager still reports an active speaker call, it
         // turns speaker back on through CallManager.

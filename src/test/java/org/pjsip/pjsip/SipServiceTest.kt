@@ -7,12 +7,14 @@ import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
 import android.os.VibratorManager
 import android.provider.Settings
 import app.sip.call.SipAccount
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -276,7 +278,12 @@ class SipServiceTest {
         idle()
         assertEquals(pjsua_state.PJSUA_STATE_NULL, SipPeer.libraryState())
         network(NetworkCapabilities.TRANSPORT_WIFI)
+        val busy = CountDownLatch(1)
+        Handler(worker.looper).post { busy.await() } // the service's thread is still at work
         app.sendBroadcast(change)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(pjsua_state.PJSUA_STATE_NULL, SipPeer.libraryState()) // the start waits its turn on that thread
+        busy.countDown()
         idle()
         assertEquals(PJSIP_TRANSPORT_TCP6, SipPeer.register(PJSIP_SC_OK, 300))
         launcher.stopService(app)
