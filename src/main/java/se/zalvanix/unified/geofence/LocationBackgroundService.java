@@ -259,6 +259,15 @@ public final class LocationBackgroundService extends Service implements GoogleAp
     @Override
     public void onDestroy() {
         Log.i(this.logTag, "LocationBackgroundService onDestroy");
+        // However the service ends, its updates and connection end with it, and a later start
+        // requests updates again.
+        if (this.fusedClient != null) {
+            this.fusedClient.removeLocationUpdates(this.locationCallback);
+        }
+        companion.setUpdatesActive(false);
+        if (this.apiClient != null) {
+            this.apiClient.disconnect();
+        }
         super.onDestroy();
     }
 
@@ -268,9 +277,10 @@ public final class LocationBackgroundService extends Service implements GoogleAp
         super.onStartCommand(intent, flag, startId);
         boolean connected;
         GoogleApiClient client;
-        // Returns 1 (START_STICKY) so the system recreates the service if it is killed. When not
-        // yet connected, onConnected starts the updates instead.
-        if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "ACTION.STARTFOREGROUND_ACTION")) {
+        // Returns 1 (START_STICKY) so the system recreates the service if it is killed; that
+        // restart brings a null intent and starts as well. When not yet connected, onConnected
+        // starts the updates instead.
+        if (intent == null || Intrinsics.areEqual(intent.getAction(), "ACTION.STARTFOREGROUND_ACTION")) {
             Log.i(this.logTag, "onStartCommand Received Start Foreground Intent ");
 
             client = this.apiClient;

@@ -2,12 +2,15 @@ package se.zalvanix.unified.geofence
 
 import android.Manifest
 import android.app.Notification
+import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import com.google.android.gms.common.api.GoogleApiClient
 import com.google.android.gms.location.LocationRequest
 import gmshost.PlayServicesHost
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -53,6 +56,22 @@ class LocationBackgroundServiceTest {
         service.command("ACTION.STOPFOREGROUND_ACTION")
         assertEquals(emptyList<Any>(), updates)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
+    }
+
+    @Test
+    fun anOutsideStopEndsTheUpdatesAndTheStickyRestartRequestsThemAgain() {
+        settings("High", "5")
+        val first = Robolectric.buildService(LocationBackgroundService::class.java).create()
+        first.command("ACTION.STARTFOREGROUND_ACTION")
+        val client = LocationBackgroundService::class.java.getDeclaredField("apiClient").apply { isAccessible = true }.get(first.get()) as GoogleApiClient
+        first.destroy() // stopped from outside, not by the stop intent
+        assertEquals(emptyList<Any>(), updates)
+        assertFalse(client.isConnected)
+
+        val again = Robolectric.buildService(LocationBackgroundService::class.java).create()
+        again.get().onStartCommand(null, Service.START_FLAG_RETRY, 1) // the system restarts the sticky service
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(listOf(LocationRequest.PRIORITY_HIGH_ACCURACY.toLong(), 300_000L, 150_000L)), updates)
     }
 
     @Test
