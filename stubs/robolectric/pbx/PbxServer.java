@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -54,6 +55,8 @@ public final class PbxServer implements Closeable {
    /** Every text frame the websocket clients sent. */
    public final List<String> frames = Collections.synchronizedList(new ArrayList<>());
    public final Set<WebSocket> sockets = Collections.synchronizedSet(new HashSet<>());
+   /** How many connections the clients opened. */
+   public final AtomicInteger connections = new AtomicInteger();
    private final Set<WebSocket> authenticated = Collections.synchronizedSet(new HashSet<>());
    private final MockWebServer server;
    private int issued;
@@ -115,6 +118,7 @@ public final class PbxServer implements Closeable {
    private final class Handler extends Dispatcher {
       @Override
       public MockResponse dispatch(RecordedRequest request) {
+         if (request.getSequenceNumber() == 0) connections.incrementAndGet();
          if (request.getPath().endsWith("/websocket")) {
             return new MockResponse().withWebSocketUpgrade(new Events());
          }

@@ -43,6 +43,8 @@ public final class RealtimeEventClient {
    private WebSocket websocketSession;
    private String socketUrl = "";
    private ReentrantLock connectLock = new ReentrantLock();
+   // Whether a socket is wanted: set by connect, cleared by disconnect.
+   private volatile boolean connectRequested;
    private final String serverId = randomDigits();
    private final String connectionId = randomSessionId();
 
@@ -92,15 +94,13 @@ public final class RealtimeEventClient {
 
 
    /**
-    * Expects frames shaped like a["[\"type\",{...}]"]. Backslashes are stripped so the inner array
-    * parses. Any parse failure is logged and the frame is dropped.
+    * Expects frames shaped like a["[\"type\",{...}]"]: the outer array's string is the inner
+    * array. Any parse failure is logged and the frame is dropped.
     */
    private void handleApiEvent(String message) {
       try {
-         String result = message.replace("\\", "").replace("\"\"", "\\\"\"");
-           // The start offset 3 skips the leading a[". The end is the last "]", the outer array's;
-           // the quote left after the inner array is not read by the parser.
-           String jsonString = result.substring(3, result.lastIndexOf(']')); // Extract JSON string within the array
+           // The offset 1 skips the leading a; the first string of the outer array is the event.
+           String jsonString = new JSONArray(message.substring(1)).getString(0); // Extract JSON string within the array
            JSONArray jsonArray = new JSONArray(jsonString);
            String messageType = jsonArray.getString(0);
            JSONObject jsonObject = jsonArray.getJSONObject(1);
@@ -203,7 +203,8 @@ public final class RealtimeEventClient {
    /**
     * Does nothing while a session exists. tryLock skips the call if connect or disconnect already
     * holds the lock. The lock is released as soon as the connect is started, not when it
-    * completes, so "CONNECTED!" is logged before the socket is open.
+    * completes, so "CONNECTED!" is logged before the socket is open; a socket that opens after a
+    * disconnect, or beside one already kept, is closed at once.
     */
    public final void connect() {
       if (websocketSession != null) {
@@ -214,12 +215,16 @@ public final class RealtimeEventClient {
 
          final boolean isLocked = connectLock.tryLock();
          if (isLocked) {
+            connectRequested = true;
             final RealtimeEventClient self = this;
             AsyncHttpClient.getDefaultInstance().websocket(
                   socketUrl, new String[0], (error, wsSession) -> {
                      if (error != null) {
                         error.printStackTrace();
                         Log.e(logTag, "WebSocket connect error: " + Unit.INSTANCE);
+                     }
+                     else if (!self.connectRequested || self.websocketSession != null) {
+                        wsSession.close();
                      }
                      else {
                         JSONArray requestArray;
@@ -245,8 +250,7 @@ public final class RealtimeEventClient {
                            return;
                         }
                         wsSession.send(requestArray.toString());
-                        // The session is stored only after the auth message is sent. A second
-                        // connect made before this point can open another socket.
+                        // The session is stored only after the auth message is sent.
                         self.websocketSession = wsSession;
                         // Closing or ending clears the session so that a later connect can
                         // reconnect.
@@ -311,6 +315,7 @@ public final class RealtimeEventClient {
     * Skipped without notice if the lock is held, for example during a connect in progress.
     */
    public final void disconnect() {
+      connectRequested = false;
       try {
          final boolean isLocked = connectLock.tryLock();
          if (isLocked) {

@@ -178,8 +178,8 @@ public final class WeblinkApiClient {
       }
       httpRequest = builder.build();
 
-      try {
-         Response httpResponse = this.httpClient.newCall(httpRequest).execute();
+      // The response is closed on every path, so its connection goes back to the pool.
+      try (Response httpResponse = this.httpClient.newCall(httpRequest).execute()) {
          ResponseBody responseBody = httpResponse.body();
          if (responseBody == null) {
             return new ApiResponse(null, "ERROR");

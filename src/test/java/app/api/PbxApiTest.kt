@@ -168,6 +168,7 @@ class PbxApiTest {
         assertNull(prefs.getString("flutter.geofence_android_error_log", null))
         assertFalse(api.postStoredErrorLogs())
         assertEquals(1, pbx.logs.size)
+        assertEquals(1, pbx.connections.get()) // each answer, 404 and 401 too, was closed: one connection served all
     }
 
     @Test
@@ -190,6 +191,8 @@ class PbxApiTest {
         assertEquals("queue q1 1/2", events.poll(10, TimeUnit.SECONDS))
         assertEquals("status u1 InUse", events.poll(10, TimeUnit.SECONDS))
         assertEquals("calls [c9]", events.poll(10, TimeUnit.SECONDS))
+        pbx.push("UserStatus", JSONObject().put("pbx_user_id", "u2").put("status", "Away [\"lunch\"]"))
+        assertEquals("status u2 Away [\"lunch\"]", events.poll(10, TimeUnit.SECONDS))
 
         client.disconnect()
         await { pbx.sockets.isEmpty() }
