@@ -297,10 +297,10 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
 
         // Each sender's notification id is also its request code, so each opens its own room and
         // message ids.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, userId + 105, intent, flags);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, userId + 109, intent, flags);
         Notification.Builder builder = this.notificationHelper.buildNotification(from, content, pendingIntent, "se.zalvanix.weblinkunified.chat_channel", AndroidUtilsKt.alwaysTrue() ? R.drawable.ic_chat_black_24dp : 2131165364, false);
-        // Adding the user id to 105 gives each sender a separate notification; user 3 gets id 108,
-        // the same id as missed calls, so ids can collide.
-        notificationHelper.showNotification(builder, userId + 105);
+        // Adding the user id to 109, past the fixed ids 104 to 108, gives each sender a separate
+        // notification that replaces no other kind.
+        notificationHelper.showNotification(builder, userId + 109);
     }
 }

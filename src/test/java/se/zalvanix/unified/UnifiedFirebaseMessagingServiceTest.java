@@ -125,7 +125,7 @@ public class UnifiedFirebaseMessagingServiceTest {
     public void chatMessageShowsOneNotificationPerSenderWithRoomAndMessageIds() {
         push("action", "chatmessagecreate", "name", "Carol", "message", "Hi", "pbx_user_id", "7",
                 "pbx_chat_room_id", "r1", "id", "m1");
-        Notification chat = shown(112);
+        Notification chat = shown(116);
         assertEquals("Carol", chat.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Hi", text(chat));
         assertEquals("r1", opened(chat).getStringExtra("pbx_chat_room_id"));
@@ -133,10 +133,10 @@ public class UnifiedFirebaseMessagingServiceTest {
 
         push("action", "chatmessagecreate", "name", "Dave", "message", "Yo", "pbx_user_id", "8",
                 "pbx_chat_room_id", "r2", "id", "m2");
-        assertEquals("Yo", text(shown(113)));
-        assertEquals("r2", opened(shown(113)).getStringExtra("pbx_chat_room_id"));
-        assertEquals("r1", opened(shown(112)).getStringExtra("pbx_chat_room_id"));
-        assertEquals("m1", opened(shown(112)).getStringExtra("pbx_message_id"));
+        assertEquals("Yo", text(shown(117)));
+        assertEquals("r2", opened(shown(117)).getStringExtra("pbx_chat_room_id"));
+        assertEquals("r1", opened(shown(116)).getStringExtra("pbx_chat_room_id"));
+        assertEquals("m1", opened(shown(116)).getStringExtra("pbx_message_id"));
         assertEquals(2, notifications.size());
     }
 
