@@ -90,7 +90,6 @@ public class Endpoint {
     }
 
     public AudDevManager audDevManager() {
-        requireLive();
         return audDevManager;
     }
 
