@@ -12,7 +12,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import runtime.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.pjsip.pjsua2.Account;
 import org.pjsip.pjsua2.Call;
@@ -21,9 +21,9 @@ import org.pjsip.pjsua2.OnIncomingCallParam;
 import org.pjsip.pjsua2.OnRegStateParam;
 import org.pjsip.pjsua2.pjsip_status_code;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
-import lists.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 import core.ApiErrors;
 
@@ -43,8 +43,8 @@ public final class SipAccount extends Account {
 
     public SipAccount(SipService sipService, app.sip.call.SipAccount sipAccountData) {
         super();
-        KotlinIntrinsics.checkNotNullParameter(sipService, "sipService");
-        KotlinIntrinsics.checkNotNullParameter(sipAccountData, "sipAccountData");
+        Intrinsics.checkNotNullParameter(sipService, "sipService");
+        Intrinsics.checkNotNullParameter(sipAccountData, "sipAccountData");
         this.service = sipService;
         this.accountData = sipAccountData;
         this.logTag = SipActions.companion.getLogPrefix() + SipAccount.class.getSimpleName();
@@ -71,8 +71,8 @@ public final class SipAccount extends Account {
      * "sip:100@<domain>;transport=udp".
      */
     public final SipCall makeCall(String number, String displayName) {
-        KotlinIntrinsics.checkNotNullParameter(number, "number");
-        KotlinIntrinsics.checkNotNullParameter(displayName, "displayName");
+        Intrinsics.checkNotNullParameter(number, "number");
+        Intrinsics.checkNotNullParameter(displayName, "displayName");
         int size = this.calls.size();
         SipCall sipCall = null;
         if (size < 4 && !(number.length() == 0)) {
@@ -82,10 +82,7 @@ public final class SipAccount extends Account {
             String transport = this.accountData.getTransport();
             // A fixed English locale keeps the transport lower-casing free of locale rules such as
             // the Turkish dotless i.
-            Locale locale = Locale.ENGLISH;
-            KotlinIntrinsics.checkNotNullExpressionValue(locale, "ENGLISH");
-            String lowerCase = transport.toLowerCase(locale);
-            KotlinIntrinsics.checkNotNullExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(locale)");
+            String lowerCase = transport.toLowerCase(Locale.ENGLISH);
             String uri = "sip:" + number + "@" + domain + ";transport=" + lowerCase;
             try {
                 newCall.makeCall(uri, prm);
@@ -143,7 +140,7 @@ public final class SipAccount extends Account {
     }
 
     public final List<SipCall> getCalls() {
-        return CollectionUtils.toList(this.calls);
+        return CollectionsKt.toList(this.calls);
     }
 
     public final app.sip.call.SipAccount getAccountData() {
@@ -199,8 +196,8 @@ public final class SipAccount extends Account {
             if (isCurrent) {
                 SipCall nextCall = null;
                 if (!this.calls.isEmpty()) {
-                    ((SipCall) CollectionUtils.first(this.calls)).setRinging(true);
-                    nextCall = (SipCall) CollectionUtils.first(this.calls);
+                    CollectionsKt.first(this.calls).setRinging(true);
+                    nextCall = CollectionsKt.first(this.calls);
                 }
                 this.currentCall = nextCall;
             }
@@ -220,27 +217,23 @@ public final class SipAccount extends Account {
         // "X-GUID: ab cd\n" the raw value is " ab cd". A missing newline yields an empty value.
         if (onIncomingCallParam != null) {
             String msg = onIncomingCallParam.getRdata().getWholeMsg();
-            KotlinIntrinsics.checkNotNullExpressionValue(msg, "message");
-            if (!StringUtils.contains(msg, "X-ChannelID", false, 2, null) || !StringUtils.contains(msg, "X-GUID", false, 2, null)) {
+            Intrinsics.checkNotNullExpressionValue(msg, "message");
+            if (!StringsKt.contains(msg, "X-ChannelID", false) || !StringsKt.contains(msg, "X-GUID", false)) {
                 channelId = "";
                 guid = channelId;
             } else {
-                String channelSection = msg.substring(StringUtils.indexOfString(msg, "X-ChannelID", 0, false, 6, null));
-                KotlinIntrinsics.checkNotNullExpressionValue(channelSection, "this as java.lang.String).substring(startIndex)");
-                int channelStart = StringUtils.indexOf(channelSection, ":", 0, false, 6, null) + 1;
-                int channelEnd = StringUtils.indexOf(channelSection, "\n", 0, false, 6, null);
+                String channelSection = msg.substring(StringsKt.indexOf(msg, "X-ChannelID", 0, false));
+                int channelStart = StringsKt.indexOf(channelSection, ":", 0, false) + 1;
+                int channelEnd = StringsKt.indexOf(channelSection, "\n", 0, false);
                 String channelValue = channelEnd >= channelStart ? channelSection.substring(channelStart, channelEnd) : "";
-                KotlinIntrinsics.checkNotNullExpressionValue(channelValue, "this as java.lang.String…ing(startIndex, endIndex)");
                 channelId = AndroidUtilsKt.removeWhitespace(channelValue);
-                String guidSection = msg.substring(StringUtils.indexOfString(msg, "X-GUID", 0, false, 6, null));
-                KotlinIntrinsics.checkNotNullExpressionValue(guidSection, "this as java.lang.String).substring(startIndex)");
-                int guidStart = StringUtils.indexOf(guidSection, ":", 0, false, 6, null) + 1;
-                int guidEnd = StringUtils.indexOf(guidSection, "\n", 0, false, 6, null);
+                String guidSection = msg.substring(StringsKt.indexOf(msg, "X-GUID", 0, false));
+                int guidStart = StringsKt.indexOf(guidSection, ":", 0, false) + 1;
+                int guidEnd = StringsKt.indexOf(guidSection, "\n", 0, false);
                 String guidValue = guidEnd >= guidStart ? guidSection.substring(guidStart, guidEnd) : "";
-                KotlinIntrinsics.checkNotNullExpressionValue(guidValue, "this as java.lang.String…ing(startIndex, endIndex)");
                 // Spaces are stripped from the GUID before normalizing, but not from the channel
                 // id.
-                guid = AndroidUtilsKt.removeWhitespace(StringUtils.replace(guidValue, " ", "", false, 4, null));
+                guid = AndroidUtilsKt.removeWhitespace(StringsKt.replace(guidValue, " ", "", false));
             }
             // The call is added to the list before the limit check, so "> 4" means this is the
             // fifth call. A busy call is still in the list at that point.

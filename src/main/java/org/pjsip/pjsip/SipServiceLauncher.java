@@ -3,8 +3,8 @@ package org.pjsip.pjsip;
 import android.content.Context;
 import android.content.Intent;
 
-import runtime.DefaultConstructorMarker;
-import runtime.KotlinIntrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.sip.call.SipAccount;
 
@@ -24,16 +24,16 @@ public final class SipServiceLauncher implements SipActions {
         }
 
         public final void startService(Context context) {
-            KotlinIntrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             Intent intent = new Intent(context, SipService.class);
             intent.setAction(SipActions.companion.startAction());
             context.startService(intent);
         }
 
         public final void startCall(Context context, String numberToCall, String displayName) {
-            KotlinIntrinsics.checkNotNullParameter(context, "context");
-            KotlinIntrinsics.checkNotNullParameter(numberToCall, "numberToCall");
-            KotlinIntrinsics.checkNotNullParameter(displayName, "displayName");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(numberToCall, "numberToCall");
+            Intrinsics.checkNotNullParameter(displayName, "displayName");
             Intent intent = new Intent(context, SipService.class);
             // The number and display name travel as extras; SipService reads them under the same
             // keys.
@@ -49,7 +49,7 @@ public final class SipServiceLauncher implements SipActions {
          * other commands let it propagate.
          */
         public final void updateAccount(Context context, SipAccount sipAccount) {
-            KotlinIntrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             Intent intent = new Intent(context, SipService.class);
             intent.setAction(SipActions.companion.updateAction());
             intent.putExtra(SipActions.companion.accountExtra(), sipAccount);
@@ -60,14 +60,14 @@ public final class SipServiceLauncher implements SipActions {
         }
 
         public final void requestRegistration(Context context) {
-            KotlinIntrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             Intent intent = new Intent(context, SipService.class);
             intent.setAction(SipActions.companion.registerAction());
             context.startService(intent);
         }
 
         public final void stopService(Context context) {
-            KotlinIntrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             Intent intent = new Intent(context, SipService.class);
             intent.setAction(SipActions.companion.stopAction());
             try {

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 import app.sip.call.SipAccount;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 /**
  * Reads values the Flutter shared_preferences plugin stores, so every key carries the "flutter."
@@ -40,7 +40,7 @@ public final class SipPreferences {
 
     public final boolean hasGeofenceErrorLog() {
         String value = prefs.getString("flutter.geofence_android_error_log", "");
-        return !(value == null || StringUtils.isBlank((CharSequence)value));
+        return !(value == null || StringsKt.isBlank(value));
     }
 
     public final String getConnectionMethod() {

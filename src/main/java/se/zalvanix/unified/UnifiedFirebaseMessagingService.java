@@ -5,7 +5,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.util.Log;
 
-import collections.MapUtils;
+import kotlin.collections.MapsKt;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -20,7 +20,7 @@ import org.pjsip.pjsip.SipServiceLauncher;
 
 import se.comcenter.unified.R;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 /**
  * Turns data-only push messages into local notifications, keyed on the lowercased "action" field.
@@ -99,12 +99,12 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
         String name;
         // A remote name containing "unknown" in any case is skipped in favour of the number; with
         // neither field the localized unknown text is used.
-        if (data.containsKey("remote_name") && !StringUtils.contains((CharSequence)MapUtils.getValue(data, "remote_name"), "unknown", true)) {
+        if (data.containsKey("remote_name") && !StringsKt.contains(MapsKt.getValue(data, "remote_name"), "unknown", true)) {
             key = "remote_name";
-            name = (String)MapUtils.getValue(data, key);
+            name = MapsKt.getValue(data, key);
         } else if (data.containsKey("remote_number")) {
             key = "remote_number";
-            name = (String)MapUtils.getValue(data, key);
+            name = MapsKt.getValue(data, key);
         } else {
             name = this.getString(R.string.unknown);
         }
@@ -129,7 +129,7 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
         String message;
         // Without a "body" the localized unknown text is shown.
         if (data.containsKey("body")) {
-            message = (String)MapUtils.getValue(data, "body");
+            message = MapsKt.getValue(data, "body");
         } else {
             message = this.getString(R.string.unknown);
         }
@@ -149,12 +149,12 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
         int notificationId = 107;
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("NotificationSelected", notificationId);
-        String callerId = (String)MapUtils.getValue(data, "callerid");
+        String callerId = MapsKt.getValue(data, "callerid");
         // Strips quotes and swaps angle brackets for parentheses, so a caller id like "Name" <123>
         // shows as Name (123).
-        callerId = StringUtils.replace$default(callerId, "\"", "", false, 4, null);
-        callerId = StringUtils.replace$default(callerId, "<", "(", false, 4, null);
-        callerId = StringUtils.replace$default(callerId, ">", ")", false, 4, null);
+        callerId = StringsKt.replace(callerId, "\"", "", false);
+        callerId = StringsKt.replace(callerId, "<", "(", false);
+        callerId = StringsKt.replace(callerId, ">", ")", false);
         String title = this.getString(R.string.notification_action_new_voicemail_title);
         int flags = 134217728;
         if (android.os.Build.VERSION.SDK_INT >= 31) {
@@ -187,27 +187,27 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
         // Keys are checked in priority order forced, scheduled, override, default; only the first
         // present one decides the label.
         if (data.containsKey("force_pbx_profile_id")) {
-            name = (String)MapUtils.getValue(data, "force_pbx_profile_id");
+            name = MapsKt.getValue(data, "force_pbx_profile_id");
             if (data.containsKey("name")) {
-                content = (String)MapUtils.getValue(data, "name");
+                content = MapsKt.getValue(data, "name");
             } else {
                 content = this.getString(R.string.unknown);
             }
 
             content = content + " • " + this.getString(R.string.profile_notification_type_forced);
         } else if (data.containsKey("schedule_pbx_profile_id")) {
-            name = (String)MapUtils.getValue(data, "schedule_pbx_profile_id");
+            name = MapsKt.getValue(data, "schedule_pbx_profile_id");
             if (data.containsKey("name")) {
-                content = (String)MapUtils.getValue(data, "name");
+                content = MapsKt.getValue(data, "name");
             } else {
                 content = this.getString(R.string.unknown);
             }
 
             content = content + " • " + this.getString(R.string.profile_notification_type_calendar);
         } else if (data.containsKey("override_default_pbx_profile_id")) {
-            name = (String)MapUtils.getValue(data, "override_default_pbx_profile_id");
+            name = MapsKt.getValue(data, "override_default_pbx_profile_id");
             if (data.containsKey("name")) {
-                content = (String)MapUtils.getValue(data, "name");
+                content = MapsKt.getValue(data, "name");
             } else {
                 content = this.getString(R.string.unknown);
             }
@@ -217,29 +217,29 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
             // Under the default key, only type "override" gives the override label; any other or
             // missing type gives the default label.
             if (data.containsKey("type")) {
-                String type = (String) MapUtils.getValue(data, "type");
+                String type = MapsKt.getValue(data, "type");
                 if ("default".equals(type)) {
-                    name = (String)MapUtils.getValue(data, "default_pbx_profile_id");
+                    name = MapsKt.getValue(data, "default_pbx_profile_id");
                     if (data.containsKey("name")) {
-                        content = (String)MapUtils.getValue(data, "name");
+                        content = MapsKt.getValue(data, "name");
                     } else {
                         content = this.getString(R.string.unknown);
                     }
 
                     content = content + " • " + this.getString(R.string.profile_notification_type_default);
                 } else if ("override".equals(type)) {
-                    name = (String)MapUtils.getValue(data, "default_pbx_profile_id");
+                    name = MapsKt.getValue(data, "default_pbx_profile_id");
                     if (data.containsKey("name")) {
-                        content = (String)MapUtils.getValue(data, "name");
+                        content = MapsKt.getValue(data, "name");
                     } else {
                         content = this.getString(R.string.unknown);
                     }
 
                     content = content + " • " + this.getString(R.string.profile_notification_type_override);
                 } else {
-                    name = (String)MapUtils.getValue(data, "default_pbx_profile_id");
+                    name = MapsKt.getValue(data, "default_pbx_profile_id");
                     if (data.containsKey("name")) {
-                        content = (String) MapUtils.getValue(data, "name");
+                        content = MapsKt.getValue(data, "name");
                     } else {
                         content = this.getString(R.string.unknown);
                     }
@@ -247,9 +247,9 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
                     content = content + " • " + this.getString(R.string.profile_notification_type_default);
                 }
             } else {
-                name = (String)MapUtils.getValue(data, "default_pbx_profile_id");
+                name = MapsKt.getValue(data, "default_pbx_profile_id");
                 if (data.containsKey("name")) {
-                    content = (String)MapUtils.getValue(data, "name");
+                    content = MapsKt.getValue(data, "name");
                 } else {
                     content = this.getString(R.string.unknown);
                 }
@@ -275,21 +275,21 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
         String unknown = this.getString(R.string.unknown);
         String from;
         if (data.containsKey("name")) {
-            from = ((String) MapUtils.getValue(data, "name")).toString();
+            from = MapsKt.getValue(data, "name").toString();
         } else {
             from = unknown;
         }
         // Throws NumberFormatException if pbx_user_id is not an integer; absent means 0.
-        int userId = data.containsKey("pbx_user_id") ? Integer.parseInt((String)MapUtils.getValue(data, "pbx_user_id")) : 0;
+        int userId = data.containsKey("pbx_user_id") ? Integer.parseInt(MapsKt.getValue(data, "pbx_user_id")) : 0;
         if (data.containsKey("pbx_chat_room_id")) {
-            intent.putExtra("pbx_chat_room_id", (String) MapUtils.getValue(data, "pbx_chat_room_id"));
+            intent.putExtra("pbx_chat_room_id", MapsKt.getValue(data, "pbx_chat_room_id"));
         }
 
         if (data.containsKey("id")) {
-            intent.putExtra("pbx_message_id", (String) MapUtils.getValue(data, "id"));
+            intent.putExtra("pbx_message_id", MapsKt.getValue(data, "id"));
         }
 
-        String content = (String)MapUtils.getValue(data, "message");
+        String content = MapsKt.getValue(data, "message");
         int flags = 134217728;
         if (android.os.Build.VERSION.SDK_INT >= 31) {
             flags = flags | 67108864;

@@ -1,7 +1,0 @@
-package runtime;
-
-/** Marks the synthetic constructors of companions (kotlin.jvm.internal.DefaultConstructorMarker); never instantiated. */
-public final class DefaultConstructorMarker {
-    private DefaultConstructorMarker() {
-    }
-}
