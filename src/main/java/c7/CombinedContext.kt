@@ -6,12 +6,12 @@ import java.io.Serializable
  * Left-leaning chain where element is the newest entry and left holds the rest, so a chain holds
  * at least two elements.
  */
-class c_2(
+class CombinedContext(
     private val left: CoroutineContext,
     private val element: CoroutineContext.Element
 ) : CoroutineContext, Serializable {
 
-    private fun b(element: CoroutineContext.Element): Boolean {
+    private fun contains(element: CoroutineContext.Element): Boolean {
         return get(element.key) == element
     }
 
@@ -21,28 +21,28 @@ class c_2(
      * More concretely, if this combined context consists of `n` elements `[e1, ..., en]`, then this function
      * returns `true` only if this context can be represented as `n` nested contexts `[en, e(n-1), ..., e1]`.
      */
-    private fun c(context: c_2): Boolean {
+    private fun containsAll(context: CombinedContext): Boolean {
         var cur = context
         while (true) {
-            if (!b(cur.element)) return false
+            if (!contains(cur.element)) return false
             val next = cur.left
-            if (next is c_2) {
+            if (next is CombinedContext) {
                 cur = next
             } else {
                 // The end of a chain is expected to be a single Element; anything else fails this
                 // cast.
-                return b(next as CoroutineContext.Element)
+                return contains(next as CoroutineContext.Element)
             }
         }
     }
 
     // Number of elements in this chain
-    private fun f(): Int {
+    private fun size(): Int {
         var cur = this
         var size = 2
         while (true) {
             // Counting starts at 2 because the innermost left is one element, not a chain.
-            cur = cur.left as? c_2 ?: return size
+            cur = cur.left as? CombinedContext ?: return size
             size++
         }
     }
@@ -52,9 +52,9 @@ class c_2(
      * order.
      */
     override fun equals(other: Any?): Boolean {
-        return this === other || other is c_2 &&
-                other.f() == f() &&
-                other.c(this)
+        return this === other || other is CombinedContext &&
+                other.size() == size() &&
+                other.containsAll(this)
     }
 
     /**
@@ -62,15 +62,15 @@ class c_2(
      */
     override fun hashCode(): Int = left.hashCode() + element.hashCode()
 
-    override fun <R> S(initial: R, operation: (R, CoroutineContext.Element) -> R): R =
-        operation(left.S(initial, operation), element)
+    override fun <R> fold(initial: R, operation: (R, CoroutineContext.Element) -> R): R =
+        operation(left.fold(initial, operation), element)
 
-    override operator fun <E : CoroutineContext.Element> get(key: CoroutineContext.c_2<E>): E? {
+    override operator fun <E : CoroutineContext.Element> get(key: CoroutineContext.Key<E>): E? {
         var cur = this
         while (true) {
             cur.element[key]?.let { return it }
             val next = cur.left
-            if (next is c_2) {
+            if (next is CombinedContext) {
                 cur = next
             } else {
                 return next[key]
@@ -78,20 +78,20 @@ class c_2(
         }
     }
 
-    override fun n(key: CoroutineContext.c_2<*>): CoroutineContext {
+    override fun minusKey(key: CoroutineContext.Key<*>): CoroutineContext {
         // The key sits in the newest position, so dropping it just returns left.
         element[key]?.let { return left }
-        val newLeft = left.n(key)
+        val newLeft = left.minusKey(key)
         return when {
             // An absent key keeps the same instance, so callers can compare with ===.
             newLeft === left -> this
             // A single survivor is returned bare rather than wrapped in a chain.
-            newLeft === h_2 -> element
-            else -> c_2(newLeft, element)
+            newLeft === EmptyCoroutineContext -> element
+            else -> CombinedContext(newLeft, element)
         }
     }
 
-    override fun toString(): String = "[" + S("") { acc, element ->
+    override fun toString(): String = "[" + fold("") { acc, element ->
         if (acc.isEmpty()) element.toString() else "$acc, $element"
     } + "]"
 }
