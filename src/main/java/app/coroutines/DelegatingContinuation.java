@@ -21,7 +21,6 @@ final class DelegatingContinuation<T> implements Continuation<T>, CoroutineStack
     public CoroutineStackFrame getCallerFrame() {
         // The stack-frame chain continues through the delegate only when the delegate is itself a
         // frame; otherwise it ends here.
-        final Continuation<T> delegate = this.delegate;
         CoroutineStackFrame coroutineStackFrame;
         if (delegate instanceof CoroutineStackFrame) {
             coroutineStackFrame = (CoroutineStackFrame)delegate;

@@ -18,8 +18,8 @@ public final class FailedContext implements CoroutineContext
     }
     
     @Override
-    public <R> R fold(final R r, final Function2<? super R, ? super Element, ? extends R> function2) {
-        return this.context.fold(r, function2);
+    public <R> R fold(final R initial, final Function2<? super R, ? super Element, ? extends R> operation) {
+        return this.context.fold(initial, operation);
     }
     
     @Override

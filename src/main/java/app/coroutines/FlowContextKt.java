@@ -25,24 +25,24 @@ public final class FlowContextKt
      * installed. The finally restores them even if the block throws, and before the result is
      * inspected.
      */
-    public static final <T, V> Object withContextUndispatched(final CoroutineContext coroutineContext, final V v, final Object o, final Function2<? super V, ? super Continuation<? super T>, ?> function2, final Continuation<? super T> continuation) {
-        final Object updateThreadContext = ThreadContextKt.updateThreadContext(coroutineContext, o);
-        final Object coroutine_SUSPENDED;
+    public static final <T, V> Object withContextUndispatched(final CoroutineContext coroutineContext, final V value, final Object countOrElement, final Function2<? super V, ? super Continuation<? super T>, ?> block, final Continuation<? super T> continuation) {
+        final Object oldValue = ThreadContextKt.updateThreadContext(coroutineContext, countOrElement);
+        final Object result;
         try {
             final DelegatingContinuation<T> delegatingContinuation = new DelegatingContinuation<>(continuation, coroutineContext);
             // The wrapper gives the block coroutineContext as its context while every resume still
             // goes to the caller's continuation.
-            coroutine_SUSPENDED = ((Function2) TypeIntrinsics.beforeCheckcastToFunctionOfArity(function2, 2)).invoke(v, delegatingContinuation);
+            result = ((Function2) TypeIntrinsics.beforeCheckcastToFunctionOfArity(block, 2)).invoke(value, delegatingContinuation);
         }
         finally {
-            ThreadContextKt.restoreThreadContext(coroutineContext, updateThreadContext);
+            ThreadContextKt.restoreThreadContext(coroutineContext, oldValue);
         }
         // Only a suspension is reported to the debug probes; an immediate result is returned as
         // is.
-        if (coroutine_SUSPENDED == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+        if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
             DebugProbesKt.probeCoroutineSuspended(continuation);
         }
-        return coroutine_SUSPENDED;
+        return result;
     }
     
     public static /* synthetic */ Object withContextUndispatched$default(final CoroutineContext coroutineContext, final Object o, Object o2, final Function2 function2, final Continuation continuation, int n, final Object o3) {

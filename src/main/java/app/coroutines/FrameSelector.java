@@ -8,7 +8,7 @@ import kotlin.coroutines.Continuation;
  */
 public abstract class FrameSelector<F>
 {
-    public abstract Continuation<Unit>[] framesFor(final F p0);
+    public abstract Continuation<Unit>[] framesFor(final F value);
     
-    public abstract boolean accepts(final F p0);
+    public abstract boolean accepts(final F value);
 }

@@ -12,17 +12,17 @@ import kotlinx.coroutines.flow.FlowCollector;
  */
 public final class FunctionCollector<T> implements FlowCollector<T>
 {
-    private final SendChannel<T> function;
+    private final SendChannel<T> channel;
     
-    public FunctionCollector(final SendChannel<? super T> function) {
-        this.function = (SendChannel<T>)function;
+    public FunctionCollector(final SendChannel<? super T> channel) {
+        this.channel = (SendChannel<T>)channel;
     }
     
     @Override
     public Object emit(final T t, final Continuation<? super Unit> continuation) {
-        final Object invoke = function.send(t, continuation);
-        if (invoke == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
-            return invoke;
+        final Object result = channel.send(t, continuation);
+        if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+            return result;
         }
         return Unit.INSTANCE;
     }

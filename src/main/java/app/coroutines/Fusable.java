@@ -8,9 +8,9 @@ import kotlinx.coroutines.flow.Flow;
 /**
  * A flow that can be fused with a context, a capacity and a buffer overflow strategy.
  */
-public abstract interface Fusable<T> extends Flow<T>
+public interface Fusable<T> extends Flow<T>
 {
-    public abstract Flow<T> fuse(final CoroutineContext p0, final int p1, final BufferOverflow p2);
+    Flow<T> fuse(CoroutineContext context, int capacity, BufferOverflow onBufferOverflow);
     
     final class DefaultImpls
     {
