@@ -8,22 +8,23 @@ import app.model.User;
 import java.util.List;
 
 /**
- * Callbacks that deliver the results of API calls and errors.
+ * Callbacks that deliver the lists loaded from the API, and the call actions that the transfer
+ * pages and dial pads ask for.
  */
 public interface ApiEventSink {
-   void onRecords(List<Contact> records);
+   void onContactsLoaded(List<Contact> contacts);
 
-   void onQueues(List<Queue> queues);
+   void onQueuesLoaded(List<Queue> queues);
 
-   void onError(String message);
+   void transferCallDirect(String number);
 
-   void onHold(String channelId);
+   void putCallOnWait(String userId);
 
-   void onRecordingStopped(String recordingId);
+   void transferCallAttended(String number);
 
-   void onAgents(List<User> agents);
+   void onUsersLoaded(List<User> users);
 
-   void onTransfer(String channelId);
+   void sendDtmf(String digit);
 
-   void onCalls(List<Call2> calls);
+   void onCallsLoaded(List<Call2> calls);
 }

@@ -33,7 +33,7 @@ class ApiHelper private constructor(context: Context, host: String, private val 
     }
 
     // Sets the user's active profile; with debug logging on, failures are appended to the stored error log
-    private fun recordErrorLog(profileId: String, mode: String){
+    private fun postUserActiveProfile(profileId: String, mode: String){
         // The flag is read once; both failure branches below write to the log only when it is set.
         val debugLogging = mPrefs.getBoolean("flutter.geofence_debug_logging", false)
         if (httpClient.ensureAuthenticated()) {
@@ -64,7 +64,7 @@ class ApiHelper private constructor(context: Context, host: String, private val 
 
     fun resetUserActiveProfile() {
         // The same request as setUserActiveProfile, with "0" as the profile id.
-        recordErrorLog("0", "override")
+        postUserActiveProfile("0", "override")
     }
 
     /**
@@ -224,7 +224,7 @@ class ApiHelper private constructor(context: Context, host: String, private val 
     }
 
     fun setUserActiveProfile(profileId: String) {
-        recordErrorLog(profileId, "override")
+        postUserActiveProfile(profileId, "override")
     }
 
     fun startRecording(channelId: String) : Boolean {
@@ -255,14 +255,14 @@ class ApiHelper private constructor(context: Context, host: String, private val 
         return false
     }
 
-    fun setCallMuted(muted: Boolean, channelId: String): Boolean {
+    fun setCallOnHold(hold: Boolean, channelId: String): Boolean {
         if(httpClient.ensureAuthenticated()){
             try {
                 if (this.httpClient.ensureAuthenticated()) {
 
                     var httpResponse: ApiResponse? = null
-                    // POST mutes and DELETE unmutes, both on the same path.
-                    if (muted) {
+                    // POST holds and DELETE resumes, both on the same path.
+                    if (hold) {
                         httpResponse = this.httpClient.post(WeblinkApiClient.paths.holdPath(channelId), null)
                     } else {
                         httpResponse = this.httpClient.delete(WeblinkApiClient.paths.holdPath(channelId), null)
@@ -328,7 +328,7 @@ class ApiHelper private constructor(context: Context, host: String, private val 
         return false
     }
 
-    fun isAvailable(): Boolean {
+    fun isLoggedIn(): Boolean {
         // Reports only whether authentication succeeds; no other endpoint is checked.
         return httpClient.ensureAuthenticated()
     }

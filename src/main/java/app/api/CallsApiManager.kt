@@ -15,12 +15,12 @@ class CallsApiManager(
     private val mApiHelper: ApiHelper,
 ) {
     /**
-     * An empty id returns false without calling ApiHelper; otherwise attended confirms, else cancels.
+     * An empty id returns false without calling ApiHelper; otherwise confirm confirms, else cancels.
      */
-    suspend fun attendedTransfer(attended: Boolean, id: String) = withContext(Dispatchers.IO) {
+    suspend fun confirmOrCancelAttended(confirm: Boolean, id: String) = withContext(Dispatchers.IO) {
         if (id.isEmpty())
             false
-        else if (attended) mApiHelper.confirmAttendedTransfer(id) else mApiHelper.cancelAttendedTransfer(id)
+        else if (confirm) mApiHelper.confirmAttendedTransfer(id) else mApiHelper.cancelAttendedTransfer(id)
     }
 
     fun sendDtmf(channelId: String, digit: String) {
@@ -33,19 +33,19 @@ class CallsApiManager(
      * Fire-and-forget on GlobalScope: not cancelled with any caller, and the result reaches
      * listener on an IO thread.
      */
-    fun getCalls() {
+    fun loadCalls() {
         GlobalScope.launch(Dispatchers.IO) {
             val response: List<Call2> = mApiHelper.getCalls()
-            listener.onCalls(response)
+            listener.onCallsLoaded(response)
         }
     }
 
     /**
-     * Both token and id must be non-empty, or false is returned without a request.
+     * Both channelId and userId must be non-empty, or false is returned without a request.
      */
-    suspend fun putCallOnWait(token: String, id: String) = withContext(Dispatchers.IO) {
-        if (token.isNotEmpty() && id.isNotEmpty())
-            mApiHelper.putCallWaitOnUser(token, id)
+    suspend fun putCallOnWait(channelId: String, userId: String) = withContext(Dispatchers.IO) {
+        if (channelId.isNotEmpty() && userId.isNotEmpty())
+            mApiHelper.putCallWaitOnUser(channelId, userId)
         else false
     }
 
@@ -64,22 +64,22 @@ class CallsApiManager(
     }
 
     /**
-     * An empty id short-circuits to false; dark is passed through unchanged.
+     * An empty id short-circuits to false; hold is passed through unchanged.
      */
-    suspend fun toggleHold(dark: Boolean, id: String) = withContext(Dispatchers.IO) {
+    suspend fun setHold(hold: Boolean, id: String) = withContext(Dispatchers.IO) {
         if (id.isEmpty())
             false
         else
-            mApiHelper.setCallMuted(dark, id)
+            mApiHelper.setCallOnHold(hold, id)
     }
 
-    suspend fun transferCallDirect(
-        dark: Boolean,
-        token: String,
-        id: String
+    suspend fun transferCall(
+        attended: Boolean,
+        channelId: String,
+        number: String
     ) = withContext(Dispatchers.IO) {
-        if (token.isNotEmpty() && id.isNotEmpty())
-            mApiHelper.transferCall(!dark, token, id)
+        if (channelId.isNotEmpty() && number.isNotEmpty())
+            mApiHelper.transferCall(!attended, channelId, number)
         else false
     }
 }

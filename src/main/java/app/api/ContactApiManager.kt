@@ -14,23 +14,23 @@ class ContactApiManager (
     private val TAG: String = ContactApiManager::class.java.simpleName
 
     /**
-     * Runs on GlobalScope with Dispatchers.IO, so onRecords is called off the main thread and
+     * Runs on GlobalScope with Dispatchers.IO, so onContactsLoaded is called off the main thread and
      * outlives any caller.
      */
-    fun getContactsFromApi() {
+    fun loadContacts() {
         GlobalScope.launch(Dispatchers.IO) {
-            val lines: List<Contact> = mApiHelper.getContacts()
-            listener.onRecords(lines)
+            val contacts: List<Contact> = mApiHelper.getContacts()
+            listener.onContactsLoaded(contacts)
         }
     }
 
     /**
-     * Same pattern as contacts; onAgents also arrives on an IO thread.
+     * Same pattern as contacts; onUsersLoaded also arrives on an IO thread.
      */
-    fun getUsersFromApi() {
+    fun loadUsers() {
         GlobalScope.launch(Dispatchers.IO) {
-            val lines: List<User> = mApiHelper.getUsers()
-            listener.onAgents(lines)
+            val users: List<User> = mApiHelper.getUsers()
+            listener.onUsersLoaded(users)
         }
     }
 }

@@ -14,5 +14,5 @@ public interface EventListener {
 
    void onQueueUpdated(Queue queue);
 
-   void onUserStatus(String pbxUserId, String status);
+   void onUserStatusChanged(String pbxUserId, String status);
 }

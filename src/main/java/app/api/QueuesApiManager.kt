@@ -13,12 +13,12 @@ class QueuesApiManager(
     private val TAG: String = QueuesApiManager::class.java.simpleName
 
     /**
-     * Launched on GlobalScope, so onQueues fires on an IO thread even after the caller is gone.
+     * Launched on GlobalScope, so onQueuesLoaded fires on an IO thread even after the caller is gone.
      */
-    fun getQueuesFromApi() {
+    fun loadQueues() {
         GlobalScope.launch(Dispatchers.IO) {
-            val lines: List<Queue> = mApiHelper.getQueues()
-            listener.onQueues(lines)
+            val queues: List<Queue> = mApiHelper.getQueues()
+            listener.onQueuesLoaded(queues)
         }
     }
 }

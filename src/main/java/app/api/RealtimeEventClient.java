@@ -195,7 +195,7 @@ public final class RealtimeEventClient {
       if (!StringsKt.isBlank(pbxUserId) && !StringsKt.isBlank(status)) {
           EventListener listener = this.listener;
           if (listener != null) {
-             listener.onUserStatus(pbxUserId, status);
+             listener.onUserStatusChanged(pbxUserId, status);
           }
       }
    }

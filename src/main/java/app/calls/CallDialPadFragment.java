@@ -77,7 +77,7 @@ public final class CallDialPadFragment extends ThemedBottomSheet
         // example, "12" followed by "#" gives "12#".
         textView.setText(sb.append(textView3.getText()).append(input).toString());
         // The listener receives only the single new character, not the accumulated text.
-        this.listener.onTransfer(input);
+        this.listener.sendDtmf(input);
     }
 
     /**

@@ -39,8 +39,7 @@ class QueuesAdapter(private val context: Context, private val queues: MutableLis
     override fun getItemId(position: Int): Long = position.toLong()
 
     private fun onDirectButtonClick(queue: Queue, view: View) {
-        // The queue number is reported through onError.
-        listener.onError(queue.number)
+        listener.transferCallDirect(queue.number)
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {

@@ -262,8 +262,7 @@ public final class TransferDialPadFragment extends Fragment {
         fragment.buttonsLayout.setVisibility(4);
         fragment.directButton.setClickable(false);
         fragment.attendedButton.setClickable(false);
-        // The direct transfer hands the destination to the listener's onError callback.
-        fragment.listener.onError(destination);
+        fragment.listener.transferCallDirect(destination);
     }
 
     /**
@@ -290,9 +289,7 @@ public final class TransferDialPadFragment extends Fragment {
         fragment.buttonsLayout.setVisibility(4);
         fragment.directButton.setClickable(false);
         fragment.attendedButton.setClickable(false);
-        // The attended transfer hands the destination to the listener's onRecordingStopped
-        // callback.
-        fragment.listener.onRecordingStopped(destination);
+        fragment.listener.transferCallAttended(destination);
     }
 
     /**

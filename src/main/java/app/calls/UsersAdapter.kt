@@ -107,15 +107,15 @@ class UsersAdapter(
     }
 
     private fun transferToWait(user: User) {
-        listener.onHold(user.id)
+        listener.putCallOnWait(user.id)
     }
 
     private fun transferAttended(user: User) {
-        listener.onRecordingStopped(user.number)
+        listener.transferCallAttended(user.number)
     }
 
     private fun transferDirect(user: User) {
-        listener.onError(user.number)
+        listener.transferCallDirect(user.number)
     }
 
     @SuppressLint("SetTextI18n")

@@ -74,7 +74,7 @@ class PbxApiTest {
     @Test
     fun refusedRefreshReturnsFalseAndSendsNothing() {
         pbx.calls.put("c1", JSONObject())
-        assertFalse(apiHelper(minutesLeft = -1, refreshToken = "stolen").setCallMuted(true, "c1"))
+        assertFalse(apiHelper(minutesLeft = -1, refreshToken = "stolen").setCallOnHold(true, "c1"))
         assertEquals(listOf("POST /oauth2/refresh-token"), pbx.requests.map { it.substringBefore(" {") })
         assertFalse(pbx.calls.getJSONObject("c1").has("on_hold"))
     }
@@ -90,16 +90,16 @@ class PbxApiTest {
         val lists = LinkedBlockingQueue<String>()
         val left = CountDownLatch(4)
         val sink = object : Sink() {
-            override fun onAgents(agents: MutableList<User>) = done(lists.add("users " + agents.map { it.id }))
-            override fun onRecords(records: MutableList<Contact>) = done(lists.add("contacts " + records.map { it.name }))
-            override fun onQueues(queues: MutableList<Queue>) = done(lists.add("queues " + queues.map { it.name }))
-            override fun onCalls(calls: MutableList<Call2>) = done(lists.add("calls " + calls.map { it.callId + " " + it.username + " " + it.userIds }))
+            override fun onUsersLoaded(users: MutableList<User>) = done(lists.add("users " + users.map { it.id }))
+            override fun onContactsLoaded(contacts: MutableList<Contact>) = done(lists.add("contacts " + contacts.map { it.name }))
+            override fun onQueuesLoaded(queues: MutableList<Queue>) = done(lists.add("queues " + queues.map { it.name }))
+            override fun onCallsLoaded(calls: MutableList<Call2>) = done(lists.add("calls " + calls.map { it.callId + " " + it.username + " " + it.userIds }))
             fun done(added: Boolean) = left.countDown()
         }
         val api = apiHelper()
-        ContactApiManager(sink, api).apply { getUsersFromApi(); getContactsFromApi() }
-        QueuesApiManager(sink, api).getQueuesFromApi()
-        CallsApiManager(sink, api).getCalls()
+        ContactApiManager(sink, api).apply { loadUsers(); loadContacts() }
+        QueuesApiManager(sink, api).loadQueues()
+        CallsApiManager(sink, api).loadCalls()
 
         assertTrue(left.await(10, TimeUnit.SECONDS))
         // Users: no id left out, by display name then user name, and those read before the bad entry.
@@ -119,15 +119,15 @@ class PbxApiTest {
         assertTrue(calls.startRecording("c1"))
         assertTrue(pbx.calls.getJSONObject("c1").getBoolean("recording"))
         assertTrue(calls.stopRecording("rec-c1"))
-        assertTrue(calls.toggleHold(true, "c1"))
+        assertTrue(calls.setHold(true, "c1"))
         assertTrue(pbx.calls.getJSONObject("c1").getBoolean("on_hold"))
-        assertTrue(calls.toggleHold(false, "c1"))
-        assertTrue(calls.transferCallDirect(true, "c1", "204"))
+        assertTrue(calls.setHold(false, "c1"))
+        assertTrue(calls.transferCall(true, "c1", "204"))
         assertEquals("204", pbx.calls.getJSONObject("c1").getString("transfer_name"))
-        assertTrue(calls.attendedTransfer(false, "c1"))
-        assertTrue(calls.transferCallDirect(true, "c1", "205"))
-        assertTrue(calls.attendedTransfer(true, "c1"))
-        assertTrue(calls.transferCallDirect(false, "c2", "300"))
+        assertTrue(calls.confirmOrCancelAttended(false, "c1"))
+        assertTrue(calls.transferCall(true, "c1", "205"))
+        assertTrue(calls.confirmOrCancelAttended(true, "c1"))
+        assertTrue(calls.transferCall(false, "c2", "300"))
         assertEquals(
             """{"dtmf":"5","waiting_on":"u7","recording":false,"on_hold":false,"attended_transfer":false,"transferred_to":"205"}""",
             pbx.calls.getJSONObject("c1").toString()
@@ -136,10 +136,10 @@ class PbxApiTest {
         assertTrue(pbx.requests.any { it.startsWith("POST /channel/c2/transfer ") })
 
         val sent = pbx.requests.size
-        assertFalse(calls.toggleHold(true, ""))
+        assertFalse(calls.setHold(true, ""))
         assertFalse(calls.startRecording(""))
-        assertFalse(calls.transferCallDirect(false, "", "300"))
-        assertFalse(calls.attendedTransfer(true, ""))
+        assertFalse(calls.transferCall(false, "", "300"))
+        assertFalse(calls.confirmOrCancelAttended(true, ""))
         assertEquals(sent, pbx.requests.size)
     }
 
@@ -154,7 +154,7 @@ class PbxApiTest {
         val log = prefs.getString("flutter.geofence_android_error_log", "")!!
         assertTrue(log, log.contains("profileId: 7, type: override, statusCode: 404."))
         // A non-2xx answer reads as the body "ERROR".
-        assertFalse(api.setCallMuted(true, "no-such-channel"))
+        assertFalse(api.setCallOnHold(true, "no-such-channel"))
         api.resetUserActiveProfile()
         assertEquals("0/override", pbx.activeProfile)
 
@@ -179,7 +179,7 @@ class PbxApiTest {
         client.setEventListener(object : EventListener {
             override fun onCallsUpdated(calls: MutableList<Call2>) { events.add("calls " + calls.map { it.callId }) }
             override fun onQueueUpdated(queue: Queue) { events.add("queue ${queue.id} ${queue.availableMembers}/${queue.totalMembers}") }
-            override fun onUserStatus(pbxUserId: String, status: String) { events.add("status $pbxUserId $status") }
+            override fun onUserStatusChanged(pbxUserId: String, status: String) { events.add("status $pbxUserId $status") }
         })
         client.connect()
         await { pbx.hasAuthenticatedClient() } // the authenticate frame carried the stored token
@@ -207,13 +207,13 @@ class PbxApiTest {
     }
 
     private open class Sink : ApiEventSink {
-        override fun onRecords(records: MutableList<Contact>) {}
-        override fun onQueues(queues: MutableList<Queue>) {}
-        override fun onError(message: String) {}
-        override fun onHold(channelId: String) {}
-        override fun onRecordingStopped(recordingId: String) {}
-        override fun onAgents(agents: MutableList<User>) {}
-        override fun onTransfer(channelId: String) {}
-        override fun onCalls(calls: MutableList<Call2>) {}
+        override fun onContactsLoaded(contacts: MutableList<Contact>) {}
+        override fun onQueuesLoaded(queues: MutableList<Queue>) {}
+        override fun transferCallDirect(number: String) {}
+        override fun putCallOnWait(userId: String) {}
+        override fun transferCallAttended(number: String) {}
+        override fun onUsersLoaded(users: MutableList<User>) {}
+        override fun sendDtmf(digit: String) {}
+        override fun onCallsLoaded(calls: MutableList<Call2>) {}
     }
 }

@@ -287,11 +287,11 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
         // Data loads only for a logged-in user. The listener is set after connect, on the IO
         // coroutine.
         GlobalScope.launch(Dispatchers.IO) {
-            if (apiHelper.isAvailable()) {
-                mContactApiManager.getUsersFromApi()
-                mCallsApiManager.getCalls()
-                mContactApiManager.getContactsFromApi()
-                mQueuesApiManager.getQueuesFromApi()
+            if (apiHelper.isLoggedIn()) {
+                mContactApiManager.loadUsers()
+                mCallsApiManager.loadCalls()
+                mContactApiManager.loadContacts()
+                mQueuesApiManager.loadQueues()
 
                 mEventClient?.connect()
                 mEventClient?.setEventListener(this@CallActivity)
@@ -334,30 +334,30 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
 
     //region EventListener
 
-    override fun onRecordingStopped(number: String) {
+    override fun transferCallAttended(number: String) {
         mTransferDialog?.dismiss()
 
         GlobalScope.launch(Dispatchers.IO) {
             // With no selected call or API id, an empty id is sent to the server.
-            val success: Boolean = mCallsApiManager.transferCallDirect(true, mSipCall?.getApiCallId() ?: "", number)
+            val success: Boolean = mCallsApiManager.transferCall(true, mSipCall?.getApiCallId() ?: "", number)
             if (!success) {
                 showError(getString(R.string.transfer_call_failed), mTransferButton)
             }
         }
     }
 
-    override fun onError(number: String) {
+    override fun transferCallDirect(number: String) {
         mTransferDialog?.dismiss()
 
         GlobalScope.launch(Dispatchers.IO) {
-            val success: Boolean = mCallsApiManager.transferCallDirect(false, mSipCall?.getApiCallId() ?: "", number)
+            val success: Boolean = mCallsApiManager.transferCall(false, mSipCall?.getApiCallId() ?: "", number)
             if (!success) {
                 showError(getString(R.string.transfer_call_failed), mTransferButton)
             }
         }
     }
 
-    override fun onHold(userId: String) {
+    override fun putCallOnWait(userId: String) {
         mTransferDialog?.dismiss()
 
         GlobalScope.launch(Dispatchers.IO) {
@@ -368,7 +368,7 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
         }
     }
 
-    override fun onTransfer(digit: String) {
+    override fun sendDtmf(digit: String) {
         GlobalScope.launch(Dispatchers.IO) {
             mCallsApiManager.sendDtmf(mSipCall?.getApiCallId() ?: "", digit)
         }
@@ -394,13 +394,13 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
     //region ApiEventSink
 
     override fun onCallsUpdated(list: MutableList<Call2>) {
-        onCalls(list)
+        onCallsLoaded(list)
     }
 
     /**
      * The transfer page is refreshed after unlocking. It receives the live list, not a copy.
      */
-    override fun onAgents(list: MutableList<User>) {
+    override fun onUsersLoaded(list: MutableList<User>) {
         try {
             usersLock.lock()
 
@@ -432,7 +432,7 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
         }
     }
 
-    override fun onRecords(list: MutableList<Contact>) {
+    override fun onContactsLoaded(list: MutableList<Contact>) {
         try {
             contactsLock.lock()
 
@@ -443,7 +443,7 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
         }
     }
 
-    override fun onQueues(list: MutableList<Queue>) {
+    override fun onQueuesLoaded(list: MutableList<Queue>) {
         try {
             queuesLock.lock()
 
@@ -456,7 +456,7 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
         }
     }
 
-    override fun onUserStatus(userId: String, status: String) {
+    override fun onUserStatusChanged(userId: String, status: String) {
         try {
             usersLock.lock()
 
@@ -471,7 +471,7 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
     /**
      * updateSipCalls runs under apiCallsLock so apiCalls can't be replaced while it is iterated.
      */
-    override fun onCalls(list: MutableList<Call2>) {
+    override fun onCallsLoaded(list: MutableList<Call2>) {
         try {
             apiCallsLock.lock()
 
@@ -591,7 +591,7 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
 
     private fun confirmOrCancelAttended(confirm: Boolean) {
         GlobalScope.launch(Dispatchers.IO) {
-            val success: Boolean = mCallsApiManager.attendedTransfer(confirm, mSipCall?.getApiCallId() ?: "")
+            val success: Boolean = mCallsApiManager.confirmOrCancelAttended(confirm, mSipCall?.getApiCallId() ?: "")
             if (!success) {
                 showError(getString(if (confirm) R.string.transfer_call_failed else R.string.attended_transfer_cancel_failed), mTransferButton)
             }
@@ -808,7 +808,7 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
         GlobalScope.launch(Dispatchers.IO) {
             calls.forEach {
                 if (!it.isHold() && it.getId() != mSipCall?.getId()) {
-                    mCallsApiManager.toggleHold(true, it.getApiCallId())
+                    mCallsApiManager.setHold(true, it.getApiCallId())
                 }
             }
         }
@@ -907,7 +907,7 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
             // state after the request.
             val hold = mSipCall?.isHold() == false
 
-            val success: Boolean = mCallsApiManager.toggleHold(hold, mSipCall?.getApiCallId() ?: "")
+            val success: Boolean = mCallsApiManager.setHold(hold, mSipCall?.getApiCallId() ?: "")
             if (!success) {
                 showError(getString(if (mSipCall?.isHold() == false) R.string.hold_call_failed_message else R.string.unhold_call_failed_message), mRecordButton)
             }
