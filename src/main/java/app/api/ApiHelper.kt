@@ -260,7 +260,7 @@ class ApiHelper private constructor(context: Context, host: String, private val 
             try {
                 if (this.httpClient.ensureAuthenticated()) {
 
-                    var httpResponse: ApiResponse? = null
+                    val httpResponse: ApiResponse
                     // POST holds and DELETE resumes, both on the same path.
                     if (hold) {
                         httpResponse = this.httpClient.post(WeblinkApiClient.paths.holdPath(channelId), null)

@@ -68,16 +68,13 @@ public final class RealtimeEventClient {
          // Each digit is 0 to 9 and may be 0, so the result always has exactly three characters.
          builder.append((int) (Math.random() * 10));
       }
-      String digits = builder.toString();
-      Intrinsics.checkNotNullExpressionValue(digits, "builder.toString()");
-      return digits;
+      return builder.toString();
    }
 
    private String randomSessionId() {
       // Tillåtna tecken i session-id
       String allowedChars = "abcdefghijklmnopqrstuvwxyz0123456789_";
       char[] chars = allowedChars.toCharArray();
-      Intrinsics.checkNotNullExpressionValue(chars, "this as java.lang.String).toCharArray()");
 
       StringBuilder sb = new StringBuilder();
       Random random = new SecureRandom();
@@ -87,9 +84,7 @@ public final class RealtimeEventClient {
          sb.append(chars[random.nextInt(chars.length)]);
       }
 
-      String sessionId = sb.toString();
-      Intrinsics.checkNotNullExpressionValue(sessionId, "sb.toString()");
-      return sessionId;
+      return sb.toString();
    }
 
 
@@ -141,9 +136,7 @@ public final class RealtimeEventClient {
             Iterator<String> iter = callsJsonObject.keys();
              while (iter.hasNext()) {
                  String key = iter.next();
-                 Intrinsics.checkNotNullExpressionValue(key, "key");
                  JSONObject callJsonObject = callsJsonObject.getJSONObject(key);
-                 Intrinsics.checkNotNullExpressionValue(callJsonObject, "callsObject.getJSONObject(key)");
                  Call2 call = new Call2(key, callJsonObject);
                  calls.add(call);
              }
@@ -164,7 +157,6 @@ public final class RealtimeEventClient {
    private synchronized void handleQueueEvent(JSONObject jsonObject) {
       try {
          JSONObject queueJsonObject = jsonObject.getJSONObject("queue");
-         Intrinsics.checkNotNullExpressionValue(queueJsonObject, "jsonObject.getJSONObject(\"queue\")");
          Queue queue = new Queue(queueJsonObject);
 
          EventListener listener = this.listener;

@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -56,13 +55,10 @@ public final class WeblinkApiClient {
       String storedRefreshToken = preferences.getString("flutter.refresh_token_key", "");
       this.refreshToken = storedRefreshToken == null ? "" : storedRefreshToken;
       // The User-Agent is built once and sent on every request.
-      String format = String.format("Acme-Unified-v%d-Flutter", Arrays.copyOf(new Object[]{Integer.valueOf(639)}, 1));
-      Intrinsics.checkNotNullExpressionValue(format, "format(format, *args)");
-      this.userAgent = format;
+      this.userAgent = String.format("Acme-Unified-v%d-Flutter", 639);
       Calendar expirationDate = Calendar.getInstance();
       // A missing expiry reads as 0, the epoch, so a stored token with no expiry is never fresh.
       expirationDate.setTimeInMillis(preferences.getLong("flutter.oauth_token_expires_at", 0));
-      Intrinsics.checkNotNullExpressionValue(expirationDate, "expirationDate");
       this.tokenExpiry = expirationDate;
    }
 
@@ -102,9 +98,9 @@ public final class WeblinkApiClient {
       }
       // The token counts as fresh while it is valid for at least 15 more minutes
       Calendar interval = Calendar.getInstance();
-      // Field 12 is Calendar.MINUTE. With an expiry at 10:20, a check at 10:04 compares 10:19 <
-      // 10:20 and counts as fresh, while a check at 10:05 does not.
-      interval.add(12, 15);
+      // With an expiry at 10:20, a check at 10:04 compares 10:19 < 10:20 and counts as fresh,
+      // while a check at 10:05 does not.
+      interval.add(Calendar.MINUTE, 15);
       return interval.compareTo(this.tokenExpiry) < 0;
    }
 
@@ -140,7 +136,6 @@ public final class WeblinkApiClient {
                   }
                } else {
                   String value = pair.getValue();
-                  Intrinsics.checkNotNull(value);
                   // A value starting with "[" is inserted raw as a JSON array and is not quoted or
                   // checked. Any other value is quoted as a JSON string.
                   if (StringsKt.startsWith(value, "[", false)) {
@@ -220,22 +215,20 @@ public final class WeblinkApiClient {
          params.add(new NameValuePair("grant_type", "refresh_token"));
          params.add(new NameValuePair("client_id", "YOUR_CLIENT_ID"));
          params.add(new NameValuePair("refresh_token", refreshToken));
-         ApiResponse key = post(this.refreshPath, params);
-         if (Intrinsics.areEqual(key.getBody(), "ERROR")) {
+         ApiResponse response = post(this.refreshPath, params);
+         if (Intrinsics.areEqual(response.getBody(), "ERROR")) {
             return false;
          }
-         JSONObject json = new JSONObject(key.getBody());
+         JSONObject json = new JSONObject(response.getBody());
          String accessToken = json.getString("access_token");
-         Intrinsics.checkNotNullExpressionValue(accessToken, "accessToken");
          if (!StringsKt.isBlank(accessToken)) {
             this.authToken = accessToken;
             Calendar expirationDate = Calendar.getInstance();
-            // Field 13 is Calendar.SECOND, so expires_in=3600 puts the expiry one hour from now.
-            expirationDate.add(13, json.getInt("expires_in"));
+            // expires_in=3600 puts the expiry one hour from now.
+            expirationDate.add(Calendar.SECOND, json.getInt("expires_in"));
             // apply() writes asynchronously, so the in-memory fields are what later calls in this
             // object see.
             this.preferences.edit().putString("flutter.auth_token_key", accessToken).putLong("flutter.oauth_token_expires_at", expirationDate.getTimeInMillis()).apply();
-            Intrinsics.checkNotNullExpressionValue(expirationDate, "cal");
             this.tokenExpiry = expirationDate;
             return true;
          }
