@@ -68,7 +68,7 @@ class SipService : BackgroundService(), SipActions, CallManager.Listener {
     private var primaryTransportId: Int = -1 // Default SIP transport TCP6
     private var secondaryTransportId: Int = -1 // Default SIP transport TCP
 
-    private var networkMonitor: SipPreferences? = null
+    private var preferences: SipPreferences? = null
     private var registerRetries: Int = 2
     private var registrationStatus: Int = -1
     private var pjsipStarted = false
@@ -126,7 +126,7 @@ class SipService : BackgroundService(), SipActions, CallManager.Listener {
         override fun onNetworkChanged(type: String) {
             // Handle switching networks
             if (type.isNotEmpty()) {
-                val connectionMethod = networkMonitor?.getConnectionMethod()
+                val connectionMethod = preferences?.getConnectionMethod()
                 if (type != "WIFI" && connectionMethod == "wifi") {
                     execute { stopPjsip() }
                 } else {
@@ -157,7 +157,7 @@ class SipService : BackgroundService(), SipActions, CallManager.Listener {
         context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
     private fun loadAccountData() {
-        accountData = networkMonitor?.getSipAccount()
+        accountData = preferences?.getSipAccount()
     }
 
     /**
@@ -166,12 +166,12 @@ class SipService : BackgroundService(), SipActions, CallManager.Listener {
      */
     private fun initializeService() {
         if (loadNativeLibrary()) {
-            createNotificationChannel2()
+            createNotificationChannel()
             initCallManager()
             audioRouter = AudioFocusHelper(this, getAudioManager(this))
             networkListener.register(this@SipService)
             audioManager = getAudioManager(this)
-            networkMonitor = SipPreferences.companion.getOrCreate(this)
+            preferences = SipPreferences.companion.getOrCreate(this)
             try {
                 ringtoneUri = Settings.System.DEFAULT_RINGTONE_URI
             } catch (e: SecurityException) {
@@ -315,7 +315,7 @@ class SipService : BackgroundService(), SipActions, CallManager.Listener {
         val builder = NotificationCompat.Builder(this, channelId)
             .setSmallIcon(android.R.drawable.ic_menu_call)
             .setContentTitle("Softphone")
-            .setPriority(1)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setCategory(NotificationCompat.CATEGORY_CALL)
             .setAutoCancel(true)
             .setOngoing(true)
@@ -374,7 +374,7 @@ class SipService : BackgroundService(), SipActions, CallManager.Listener {
      * re-registered instead of being recreated.
      */
     private fun startSip(sipAccount: SipAccount?) {
-        val connectionMethod = networkMonitor?.getConnectionMethod()
+        val connectionMethod = preferences?.getConnectionMethod()
         // On a non-Wi-Fi network with "wifi" chosen as the connection method, a stop is queued on
         // the executor. The code below still runs in this call.
         if (getConnectionType() != "WIFI" && connectionMethod == "wifi") {
@@ -491,7 +491,7 @@ class SipService : BackgroundService(), SipActions, CallManager.Listener {
                 if (count <= 1) {
                     VibrationEffect.createWaveform(
                         vibratePattern,
-                        intArrayOf(-1, -1, -1),
+                        intArrayOf(VibrationEffect.DEFAULT_AMPLITUDE, VibrationEffect.DEFAULT_AMPLITUDE, VibrationEffect.DEFAULT_AMPLITUDE),
                         0
                     )
                 } else {
@@ -579,7 +579,7 @@ class SipService : BackgroundService(), SipActions, CallManager.Listener {
     }
 
 
-    private fun createNotificationChannel2() {
+    private fun createNotificationChannel() {
         // Initialize the notification channel
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
