@@ -121,8 +121,8 @@ class CallsAdapter(private val context: Context) : BaseAdapter() {
             }
         }
 
-        // The selection marker follows isRinging, not any selection state kept by this adapter.
-        holder.selected.visibility = if (sipCall.isRinging) View.VISIBLE else View.GONE
+        // The selection marker follows isSelected, not any selection state kept by this adapter.
+        holder.selected.visibility = if (sipCall.isSelected) View.VISIBLE else View.GONE
 
         return view
     }

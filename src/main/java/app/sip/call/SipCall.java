@@ -32,12 +32,12 @@ public final class SipCall extends Call {
     private final SipAccount account;
     private String remoteUser;
     private String remoteName;
-    private String remoteAda;
+    private String remoteAddress;
     private String remoteHost;
     private pjsip_inv_state callState;
     private long connectTime;
     private CallRemoteInfo remoteInfo;
-    private boolean ringing;
+    private boolean selected;
     private boolean hold;
     private boolean remoteHold;
     private boolean micMuted;
@@ -59,7 +59,7 @@ public final class SipCall extends Call {
         this.callState = pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED;
         this.remoteUser = "";
         this.remoteName = "";
-        this.remoteAda = "";
+        this.remoteAddress = "";
         this.remoteHost = "";
         this.account = sipAccount;
     }
@@ -71,7 +71,7 @@ public final class SipCall extends Call {
         this.callState = pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED;
         this.remoteUser = "";
         this.remoteName = "";
-        this.remoteAda = "";
+        this.remoteAddress = "";
         this.remoteHost = "";
         this.account = sipAccount;
     }
@@ -106,8 +106,8 @@ public final class SipCall extends Call {
         opt.setVideoCount(0);
     }
 
-    public final void setRinging(boolean ringing) {
-        this.ringing = ringing;
+    public final void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
     public final void setSpeakerMuted(boolean speakerMuted) {
@@ -167,7 +167,7 @@ public final class SipCall extends Call {
     }
 
     public final String getRemoteAddress() {
-        return this.remoteAda;
+        return this.remoteAddress;
     }
 
     public final String getRemoteUser() {
@@ -201,8 +201,7 @@ public final class SipCall extends Call {
     @Override
     public void onCallMediaState(OnCallMediaStateParam pinfo) {
         try {
-            int mediaCount;
-            mediaCount = getInfo().getMedia().size();
+            int mediaCount = getInfo().getMedia().size();
             for (int index = 0; index < mediaCount; index++) {
                 Media rawMedia = getMedia(index);
                 CallMediaInfo mediaInfo = getInfo().getMedia().get(index);
@@ -294,7 +293,7 @@ public final class SipCall extends Call {
                 if (lastStatusCode == pjsip_status_code.PJSIP_SC_RINGING &&
                     getInfo().getRole() == pjsip_role_e.PJSIP_ROLE_UAC) {
                     stopRingTone();
-                    this.ringTone = new ToneGenerator(android.media.AudioManager.STREAM_VOICE_CALL, 100);
+                    this.ringTone = new ToneGenerator(android.media.AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
                     ToneGenerator toneGen = this.ringTone;
                     if (toneGen != null) {
                         toneGen.startTone(ToneGenerator.TONE_SUP_RINGTONE);
@@ -340,8 +339,8 @@ public final class SipCall extends Call {
         return this.remoteHold;
     }
 
-    public final boolean isRinging() {
-        return this.ringing;
+    public final boolean isSelected() {
+        return this.selected;
     }
 
     public final boolean isSpeakerMuted() {
@@ -425,7 +424,7 @@ public final class SipCall extends Call {
     }
 
     public final void setRemoteAddress(String remoteAddress) {
-        this.remoteAda = remoteAddress;
+        this.remoteAddress = remoteAddress;
     }
 
     public final String getApiCallId() {

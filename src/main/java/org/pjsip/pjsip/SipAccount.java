@@ -33,7 +33,7 @@ import core.ApiErrors;
 public final class SipAccount extends Account {
     /**
      * Subclass of the pjsua2 Account that tracks this account's calls; currentCall is the one
-     * flagged as ringing, and it is always a member of calls or null.
+     * flagged as selected, and it is always a member of calls or null.
      */
     private final SipService service;
     private final app.sip.call.SipAccount accountData;
@@ -53,13 +53,13 @@ public final class SipAccount extends Account {
 
     /**
      * Registers a call that pjsua already knows by id. The first call that arrives while none is
-     * current becomes current and is flagged ringing; later calls only join the list.
+     * current becomes current and is flagged selected; later calls only join the list.
      */
     private final SipCall createCall(int callId) {
         SipCall sipCall = new SipCall(this, callId);
         this.calls.add(sipCall);
         if (this.currentCall == null) {
-            sipCall.setRinging(true);
+            sipCall.setSelected(true);
             this.currentCall = sipCall;
         }
         return sipCall;
@@ -90,7 +90,7 @@ public final class SipAccount extends Account {
                 // counts toward the four-call limit.
                 this.calls.add(newCall);
                 if (this.currentCall == null) {
-                    newCall.setRinging(true);
+                    newCall.setSelected(true);
                     this.currentCall = newCall;
                 }
                 // Remote info comes from the caller's arguments, not from pjsua, because the call
@@ -162,12 +162,12 @@ public final class SipAccount extends Account {
     }
 
     /**
-     * If the removed call was current, the first remaining call becomes current and rings. An
+     * If the removed call was current, the first remaining call becomes current and is selected. An
      * empty list afterwards triggers tearDownCall, even when no call matched the id.
      */
     public final void removeCall(int callId) {
         Iterator it = this.calls.iterator();
-        SipCall sipCall = null;
+        SipCall removed = null;
         while (true) {
             if (it.hasNext()) {
                 Object next = it.next();
@@ -177,14 +177,13 @@ public final class SipAccount extends Account {
                     found = true;
                 }
                 if (found) {
-                    sipCall = candidate;
+                    removed = candidate;
                     break;
                 }
             } else {
                 break;
             }
         }
-        SipCall removed = sipCall;
         if (removed != null) {
             this.calls.remove(removed);
             Call call = this.currentCall;
@@ -196,7 +195,7 @@ public final class SipAccount extends Account {
             if (isCurrent) {
                 SipCall nextCall = null;
                 if (!this.calls.isEmpty()) {
-                    CollectionsKt.first(this.calls).setRinging(true);
+                    CollectionsKt.first(this.calls).setSelected(true);
                     nextCall = CollectionsKt.first(this.calls);
                 }
                 this.currentCall = nextCall;

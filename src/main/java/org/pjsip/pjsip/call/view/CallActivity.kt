@@ -154,7 +154,7 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
                 addCall(s)
 
                 if (mSipCall == null) {
-                    s.setRinging(true)
+                    s.setSelected(true)
                     mSipCall = s
                     updateCallUI(mSipCall)
                 }
@@ -702,7 +702,7 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
             finish()
         } else {
             if (mSipCall?.getId() == call?.getId()) {
-                calls.first().setRinging(true)
+                calls.first().setSelected(true)
 
                 mSipCall = calls.first()
 
@@ -792,7 +792,7 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
                 if (mSipCall != null && call.getId() == mSipCall?.getId()) {
                     updateCallUI(call)
                 } else if (mSipCall == null) {
-                    call.setRinging(true)
+                    call.setSelected(true)
 
                     mSipCall = call
 
@@ -945,15 +945,15 @@ class CallActivity : AppCompatActivity(), ApiEventSink, EventListener, SensorEve
                     return
                 }
 
-                selectedCall.setRinging(true)
+                selectedCall.setSelected(true)
 
                 mSipCall = selectedCall
 
                 updateCallUI(selectedCall)
             } else {
-                mSipCall?.setRinging(false)
+                mSipCall?.setSelected(false)
 
-                selectedCall.setRinging(true)
+                selectedCall.setSelected(true)
 
                 mSipCall = selectedCall
 

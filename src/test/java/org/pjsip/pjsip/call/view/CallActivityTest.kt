@@ -167,7 +167,7 @@ class CallActivityTest {
         assertEquals(View.VISIBLE, view<View>(R.id.answerCardView).visibility)
 
         list().performItemClick(rows[1], 1, 1)
-        await { call(bob).isRinging && !call(alice).isRinging }
+        await { call(bob).isSelected && !call(alice).isSelected }
         answer(bob) // no server call yet: no hold, record or transfer
         assertEquals("202", text(R.id.currentCallNameText))
         assertEquals(View.INVISIBLE, view<View>(R.id.call_buttons_layout).visibility)
