@@ -52,8 +52,7 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
             if (action != null) {
                 // A fixed English locale keeps lowercasing stable on devices whose default locale
                 // changes letter case, such as Turkish.
-                Locale locale = Locale.ENGLISH;
-                lowerAction = action.toLowerCase(locale);
+                lowerAction = action.toLowerCase(Locale.ENGLISH);
             } else {
                 lowerAction = null;
             }
@@ -61,24 +60,19 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
             if (lowerAction != null) {
                 switch(lowerAction) {
                     case "incomingcall":
-                        Map<String, String> callData = message.getData();
-                        this.showIncomingCallNotification(callData);
+                        this.showIncomingCallNotification(message.getData());
                         return;
                     case "missed":
-                        Map<String, String> missedData = message.getData();
-                        this.showMissedCallNotification(missedData);
+                        this.showMissedCallNotification(message.getData());
                         return;
                     case "messagewaiting":
-                        Map<String, String> voicemailData = message.getData();
-                        this.showVoicemailNotification(voicemailData);
+                        this.showVoicemailNotification(message.getData());
                         return;
                     case "profilechanged":
-                        Map<String, String> profileData = message.getData();
-                        this.showProfileChangedNotification(profileData);
+                        this.showProfileChangedNotification(message.getData());
                         return;
                     case "chatmessagecreate":
-                        Map<String, String> chatData = message.getData();
-                        this.showChatNotification(chatData);
+                        this.showChatNotification(message.getData());
                         return;
                     // A voip push only wakes the SIP service and shows nothing itself.
                     case "voip":
@@ -111,13 +105,13 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
 
         String title = this.getString(R.string.notification_action_incoming_call_title);
         // FLAG_UPDATE_CURRENT, plus FLAG_IMMUTABLE from Android 12 on
-        int flags = 134217728;
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
-            flags = flags | 67108864;
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+            flags = flags | PendingIntent.FLAG_IMMUTABLE;
         }
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 4, intent, flags);
-        Notification.Builder builder = notificationHelper.buildNotification(title, name, pendingIntent, "se.zalvanix.weblinkunified.call_channel", AndroidUtilsKt.alwaysTrue() ? R.drawable.ic_local_phone_black_24dp : 2131165366, true);
+        Notification.Builder builder = notificationHelper.buildNotification(title, name, pendingIntent, NotificationHelper.CALL_NOTIFICATION_CHANNEL_ID, AndroidUtilsKt.alwaysTrue() ? R.drawable.ic_local_phone_black_24dp : 2131165366, true);
         // Fixed id 106 means a newer incoming call replaces the shown one rather than stacking.
         notificationHelper.showNotification(builder, 106);
     }
@@ -135,13 +129,13 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
         }
 
         String title = this.getString(R.string.notification_action_missed_call_title);
-        int flags = 134217728;
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
-            flags = flags | 67108864;
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+            flags = flags | PendingIntent.FLAG_IMMUTABLE;
         }
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 6, intent, flags);
-        Notification.Builder builder = notificationHelper.buildNotification(title, message, pendingIntent, "se.zalvanix.weblinkunified.missed_call_channel", R.drawable.ic_phone_missed_24, false);
+        Notification.Builder builder = notificationHelper.buildNotification(title, message, pendingIntent, NotificationHelper.MISSED_CALL_NOTIFICATION_CHANNEL_ID, R.drawable.ic_phone_missed_24, false);
         notificationHelper.showNotification(builder, 108);
     }
 
@@ -156,13 +150,13 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
         callerId = StringsKt.replace(callerId, "<", "(", false);
         callerId = StringsKt.replace(callerId, ">", ")", false);
         String title = this.getString(R.string.notification_action_new_voicemail_title);
-        int flags = 134217728;
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
-            flags = flags | 67108864;
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+            flags = flags | PendingIntent.FLAG_IMMUTABLE;
         }
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 5, intent, flags);
-        Notification.Builder builder = notificationHelper.buildNotification(title, callerId, pendingIntent, "se.zalvanix.weblinkunified.voicemail_channel", AndroidUtilsKt.alwaysTrue() ? R.drawable.ic_voicemail_black_24dp : 2131165367, false);
+        Notification.Builder builder = notificationHelper.buildNotification(title, callerId, pendingIntent, NotificationHelper.VOICEMAIL_NOTIFICATION_CHANNEL_ID, AndroidUtilsKt.alwaysTrue() ? R.drawable.ic_voicemail_black_24dp : 2131165367, false);
         notificationHelper.showNotification(builder, notificationId);
     }
 
@@ -176,9 +170,9 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
     private final void showProfileChangedNotification(Map<String, String> data) {
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("NotificationSelected", 104);
-        int flags = 134217728;
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
-            flags = flags | 67108864;
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+            flags = flags | PendingIntent.FLAG_IMMUTABLE;
         }
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 2, intent, flags);
@@ -263,7 +257,7 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
         }
 
         if (content.length() > 0) {
-            Notification.Builder builder = notificationHelper.buildNotification(this.getString(R.string.notification_action_profile_changed_title), content, pendingIntent, "se.zalvanix.weblinkunified.profile_channel", AndroidUtilsKt.alwaysTrue() ? R.drawable.ic_event_black_24dp : 2131165365, false);
+            Notification.Builder builder = notificationHelper.buildNotification(this.getString(R.string.notification_action_profile_changed_title), content, pendingIntent, NotificationHelper.PROFILE_NOTIFICATION_CHANNEL_ID, AndroidUtilsKt.alwaysTrue() ? R.drawable.ic_event_black_24dp : 2131165365, false);
             notificationHelper.showNotification(builder, 104);
         }
 
@@ -290,15 +284,15 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
         }
 
         String content = MapsKt.getValue(data, "message");
-        int flags = 134217728;
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
-            flags = flags | 67108864;
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+            flags = flags | PendingIntent.FLAG_IMMUTABLE;
         }
 
         // Each sender's notification id is also its request code, so each opens its own room and
         // message ids.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, userId + 109, intent, flags);
-        Notification.Builder builder = this.notificationHelper.buildNotification(from, content, pendingIntent, "se.zalvanix.weblinkunified.chat_channel", AndroidUtilsKt.alwaysTrue() ? R.drawable.ic_chat_black_24dp : 2131165364, false);
+        Notification.Builder builder = this.notificationHelper.buildNotification(from, content, pendingIntent, NotificationHelper.CHAT_NOTIFICATION_CHANNEL_ID, AndroidUtilsKt.alwaysTrue() ? R.drawable.ic_chat_black_24dp : 2131165364, false);
         // Adding the user id to 109, past the fixed ids 104 to 108, gives each sender a separate
         // notification that replaces no other kind.
         notificationHelper.showNotification(builder, userId + 109);
