@@ -52,14 +52,14 @@ class AppRepository(private val context: Context) {
             return Geofence.Builder()
                 .setRequestId(reminder.id)
                 .setCircularRegion(latitude, longitude, radius.toFloat())
-                .setTransitionTypes(3)
-                .setExpirationDuration(-1L).build()
+                .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER or Geofence.GEOFENCE_TRANSITION_EXIT)
+                .setExpirationDuration(Geofence.NEVER_EXPIRE).build()
         }
         return null
     }
 
     private fun buildRequest(geofence: Geofence): GeofencingRequest {
-        return GeofencingRequest.Builder().setInitialTrigger(1)
+        return GeofencingRequest.Builder().setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER)
             .addGeofences(listOf(geofence)).build()
     }
 
@@ -155,8 +155,5 @@ class AppRepository(private val context: Context) {
                 ).postStoredErrorLogs()
             }
         }
-    }
-
-    companion object {
     }
 }

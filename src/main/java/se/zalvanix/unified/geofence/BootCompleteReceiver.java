@@ -19,14 +19,14 @@ public final class BootCompleteReceiver extends BroadcastReceiver {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(intent, "intent");
         String action = intent.getAction();
-        if (Intrinsics.areEqual(action, "android.intent.action.BOOT_COMPLETED") && AndroidUtilsKt.hasBackgroundLocationPermission(context)) {
+        if (Intrinsics.areEqual(action, Intent.ACTION_BOOT_COMPLETED) && AndroidUtilsKt.hasBackgroundLocationPermission(context)) {
             GeofenceAddAllJobIntentService.companion.enqueueWork(context, intent);
 
             Intent notificationIntent = new Intent(context, LocationBackgroundService.class);
             notificationIntent.setAction("ACTION.STARTFOREGROUND_ACTION");
             // From API 26 a service started from the background must be started as a foreground
             // service, so the service has to call startForeground promptly.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(notificationIntent);
             } else {
                 context.startService(notificationIntent);

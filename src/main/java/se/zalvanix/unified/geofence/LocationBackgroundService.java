@@ -8,6 +8,8 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
+import android.graphics.Color;
 import android.location.Location;
 import android.os.Binder;
 import android.os.Build;
@@ -138,19 +140,16 @@ public final class LocationBackgroundService extends Service implements GoogleAp
         notificationManager.createNotificationChannel(mChannel);
 
         final Notification.Builder builder = (new Notification.Builder(this.getApplicationContext(), channelId)).setAutoCancel(true);
-        Intrinsics.checkNotNullExpressionValue(builder, "Builder(applicationConte…elId).setAutoCancel(true)");
 
         if (AndroidUtilsKt.alwaysTrue()) {
             builder.setSmallIcon(android.R.drawable.ic_menu_mylocation);
-            builder.setColor(0xFFFFFFFF);
+            builder.setColor(Color.WHITE);
         }
 
         builder.setContentTitle(notificationTitle);
         builder.setContentText(notificationDesc);
 
-        final Notification notification = builder.build();
-        Intrinsics.checkNotNullExpressionValue(notification, "builder.build()");
-        return notification;
+        return builder.build();
     }
 
 
@@ -163,10 +162,7 @@ public final class LocationBackgroundService extends Service implements GoogleAp
         final GoogleApiClient apic = this.apiClient;
         if (apic != null) {
             if (!AndroidUtilsKt.hasBackgroundLocationPermission(this)) {
-                final GoogleApiClient fs = this.apiClient;
-                if (fs != null) {
-                    fs.disconnect();
-                }
+                apic.disconnect();
                 this.stopForeground(true);
                 this.stopSelf();
                 return;
@@ -237,11 +233,11 @@ public final class LocationBackgroundService extends Service implements GoogleAp
         notificationDesc = AndroidUtilsKt.getStringResourceByName(this, "geofence_notification_desc");
 
         Log.i(logTag, "LocationBackgroundService onCreate");
-        if (Build.VERSION.SDK_INT >= 29) {
-            // The value 8 is the location foreground service type, required from API 29 for a
-            // service that accesses location in the foreground.
-            this.startForeground(notificationId, buildNotification(), 8);
-        } else if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // The location foreground service type is required from API 29 for a service that
+            // accesses location in the foreground.
+            this.startForeground(notificationId, buildNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.startForeground(notificationId, buildNotification());
         }
 
@@ -277,7 +273,7 @@ public final class LocationBackgroundService extends Service implements GoogleAp
         super.onStartCommand(intent, flag, startId);
         boolean connected;
         GoogleApiClient client;
-        // Returns 1 (START_STICKY) so the system recreates the service if it is killed; that
+        // Returns START_STICKY so the system recreates the service if it is killed; that
         // restart brings a null intent and starts as well. When not yet connected, onConnected
         // starts the updates instead.
         if (intent == null || Intrinsics.areEqual(intent.getAction(), "ACTION.STARTFOREGROUND_ACTION")) {
@@ -294,7 +290,7 @@ public final class LocationBackgroundService extends Service implements GoogleAp
                 }
             }
 
-            return 1;
+            return START_STICKY;
         } else if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "ACTION.RESTART_ACTION")) {
             Log.i(this.logTag, "onStartCommand Received RESTART Intent ");
 
@@ -344,11 +340,11 @@ public final class LocationBackgroundService extends Service implements GoogleAp
                     this.startLocationUpdates();
                 }
 
-                return 1;
+                return START_STICKY;
             }
 
             // A restart while disconnected cannot re-register, so the service stops itself and
-            // returns 2 (START_NOT_STICKY).
+            // returns START_NOT_STICKY.
             FusedLocationProviderClient fusedClient = this.fusedClient;
             if (fusedClient != null) {
                 Task task = fusedClient.removeLocationUpdates(this.locationCallback);
@@ -368,7 +364,7 @@ public final class LocationBackgroundService extends Service implements GoogleAp
             this.stopForeground(true);
             this.stopSelf();
             // START_NOT_STICKY: the system will not recreate the service after it stops.
-            return 2;
+            return START_NOT_STICKY;
         } else if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "ACTION.STOPFOREGROUND_ACTION")) {
             Log.i(this.logTag, "onStartCommand Received Stop Foreground Intent ");
 
@@ -392,10 +388,10 @@ public final class LocationBackgroundService extends Service implements GoogleAp
 
             this.stopForeground(true);
             this.stopSelf();
-            return 2;
+            return START_NOT_STICKY;
         } else {
             // Intents with an unknown or null action do nothing and are not restarted.
-            return 2;
+            return START_NOT_STICKY;
         }
     }
 
