@@ -71,15 +71,15 @@ public final class TransferDialPadFragment extends Fragment {
             Intrinsics.throwUninitializedPropertyAccessException("mButtonsLayout");
             linearLayout = null;
         }
-        // 0 is View.VISIBLE. The row is revealed only when it is hidden, in practice on the first
-        // digit after an empty input; later digits skip this block.
-        if (linearLayout.getVisibility() != 0) {
+        // The row is revealed only when it is hidden, in practice on the first digit after an empty
+        // input; later digits skip this block.
+        if (linearLayout.getVisibility() != View.VISIBLE) {
             LinearLayout linearLayout2 = this.buttonsLayout;
             if (linearLayout2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mButtonsLayout");
                 linearLayout2 = null;
             }
-            linearLayout2.setVisibility(0);
+            linearLayout2.setVisibility(View.VISIBLE);
             Button button = this.directButton;
             if (button == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mDirectButton");
@@ -138,8 +138,8 @@ public final class TransferDialPadFragment extends Fragment {
             }
             CharSequence numberStr2 = textView6.getText();
             Intrinsics.checkNotNullExpressionValue(numberStr2, "mInputView.text");
-            // Removing the last digit hides the row again. 4 is View.INVISIBLE, so the row keeps
-            // its space in the layout. Both buttons are also made unclickable, so no empty
+            // Removing the last digit hides the row again. The row is INVISIBLE, so it keeps its
+            // space in the layout. Both buttons are also made unclickable, so no empty
             // destination can be sent.
             if (numberStr2.length() == 0) {
                 LinearLayout linearLayout = this.buttonsLayout;
@@ -147,7 +147,7 @@ public final class TransferDialPadFragment extends Fragment {
                     Intrinsics.throwUninitializedPropertyAccessException("mButtonsLayout");
                     linearLayout = null;
                 }
-                linearLayout.setVisibility(4);
+                linearLayout.setVisibility(View.INVISIBLE);
                 Button button = this.directButton;
                 if (button == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mDirectButton");
@@ -169,7 +169,7 @@ public final class TransferDialPadFragment extends Fragment {
                 Intrinsics.throwUninitializedPropertyAccessException("mButtonsLayout");
                 linearLayout2 = null;
             }
-            linearLayout2.setVisibility(0);
+            linearLayout2.setVisibility(View.VISIBLE);
             Button button3 = this.directButton;
             if (button3 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mDirectButton");
@@ -259,7 +259,7 @@ public final class TransferDialPadFragment extends Fragment {
         }
         textView2.setText("");
         // The cleared input hides the row again, so no empty destination can be sent.
-        fragment.buttonsLayout.setVisibility(4);
+        fragment.buttonsLayout.setVisibility(View.INVISIBLE);
         fragment.directButton.setClickable(false);
         fragment.attendedButton.setClickable(false);
         fragment.listener.transferCallDirect(destination);
@@ -286,7 +286,7 @@ public final class TransferDialPadFragment extends Fragment {
             textView2 = textView3;
         }
         textView2.setText("");
-        fragment.buttonsLayout.setVisibility(4);
+        fragment.buttonsLayout.setVisibility(View.INVISIBLE);
         fragment.directButton.setClickable(false);
         fragment.attendedButton.setClickable(false);
         fragment.listener.transferCallAttended(destination);

@@ -48,17 +48,15 @@ public final class TransferDialog extends DialogFragment {
      * @return Transfer dialog
      */
     @Override
-    public android.view.View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.transfer_dialog_view, container, false);
         ViewPager viewPager = view.findViewById(R.id.transfer_view_pager);
         Context requireContext = requireContext();
-        Intrinsics.checkNotNullExpressionValue(requireContext, "this.requireContext()");
         // Pages go through the child fragment manager so that they belong to this dialog rather
         // than to the host.
         FragmentManager childFragmentManager = getChildFragmentManager();
-        Intrinsics.checkNotNullExpressionValue(childFragmentManager, "childFragmentManager");
         viewPager.setAdapter(new TransferPagerAdapter(requireContext, childFragmentManager, fragments));
         ((Button) view.findViewById(R.id.transfer_view_cancel_button)).setOnClickListener(clicked -> onCancelClick(this, clicked));
         return view;
@@ -68,7 +66,7 @@ public final class TransferDialog extends DialogFragment {
      *
      * @param view Unused
      */
-    private static void onCancelClick(TransferDialog fragment, android.view.View view) {
+    private static void onCancelClick(TransferDialog fragment, View view) {
         Intrinsics.checkNotNullParameter(fragment, "this$0");
         fragment.dismiss();
     }
@@ -88,10 +86,9 @@ public final class TransferDialog extends DialogFragment {
             Window window = dialog.getWindow();
 
             if (window != null) {
-                // -1 is MATCH_PARENT, so the dialog window fills the screen in both directions.
-                // This is done in onStart, where the dialog already exists; getDialog can still be
-                // null, hence the checks.
-                window.setLayout(-1, -1);
+                // The dialog window fills the screen in both directions. This is done in onStart,
+                // where the dialog already exists; getDialog can still be null, hence the checks.
+                window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             }
         }
     }
