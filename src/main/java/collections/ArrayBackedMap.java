@@ -46,8 +46,8 @@ public class ArrayBackedMap<K, V> extends MapStorage<K, V> implements Map<K, V> 
                 }
 
                 @Override
-                protected int indexOfValue(Object key) {
-                    return ArrayBackedMap.this.indexOfValue(key);
+                protected int indexOfValue(Object value) {
+                    return ArrayBackedMap.this.indexOfValue(value);
                 }
 
                 @Override

@@ -19,9 +19,7 @@ public final class AudioFocusHelper {
         this.context = context;
         this.audioManager = mAudioManager;
         this.tag = "PjsipAndroid - " + AudioFocusHelper.class.getSimpleName();
-        AudioFocusHelper self = this;
-
-        this.focusListener = (focusChange) -> onAudioFocusChange(self, focusChange);
+        this.focusListener = (focusChange) -> onAudioFocusChange(this, focusChange);
     }
 
     private static final void onAudioFocusChange(AudioFocusHelper helper, int focusChange) {
@@ -51,8 +49,7 @@ public final class AudioFocusHelper {
             builder.setAudioAttributes(audioAttributesBuilder.build());
             builder.setAcceptsDelayedFocusGain(true);
             builder.setOnAudioFocusChangeListener(focusListener);
-            AudioFocusRequest req = builder.build();
-            this.focusRequest = req;
+            this.focusRequest = builder.build();
 
             Object focusLock = new Object();
             int result = audioManager.requestAudioFocus(focusRequest);

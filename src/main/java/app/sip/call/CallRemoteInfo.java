@@ -30,11 +30,9 @@ public final class CallRemoteInfo {
     private String userPart = UNKNOWN;
 
     public CallRemoteInfo(CallInfo info) {
-        Pattern pattern = Pattern.compile("^\"([^\"]+).*?sip:(.*?)@(.*?)>$");
-        this.displayNamePattern = pattern;
+        this.displayNamePattern = Pattern.compile("^\"([^\"]+).*?sip:(.*?)@(.*?)>$");
 
-        Pattern pattern2 = Pattern.compile("^.*?sip:(.*?)@(.*?)>$");
-        this.plainUriPattern = pattern2;
+        this.plainUriPattern = Pattern.compile("^.*?sip:(.*?)@(.*?)>$");
 
         this.callInfo = info;
         parseRemoteUri();
@@ -69,9 +67,9 @@ public final class CallRemoteInfo {
         }
 
         // Try plain SIP URI format as fallback
-        Matcher plainPattern = this.plainUriPattern.matcher(remoteUri);
-        if (plainPattern.matches()) {
-            String user = plainPattern.group(1);
+        Matcher plainMatcher = this.plainUriPattern.matcher(remoteUri);
+        if (plainMatcher.matches()) {
+            String user = plainMatcher.group(1);
             if (user == null) {
                 user = "";
             }

@@ -20,8 +20,7 @@ public final class SipPreferences {
     private SharedPreferences prefs;
 
     public SipPreferences(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("FlutterSharedPreferences", 0);
-        prefs = sharedPreferences;
+        prefs = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
     }
 
     public final SipAccount getSipAccount() {
@@ -84,8 +83,7 @@ public final class SipPreferences {
                 setInstance(new SipPreferences(context));
             }
 
-            SipPreferences preferences = getInstance();
-            return preferences;
+            return getInstance();
         }
     }
 }
