@@ -15,7 +15,8 @@ class CallsApiManager(
     private val mApiHelper: ApiHelper,
 ) {
     /**
-     * An empty id returns false without calling ApiHelper; otherwise confirm confirms, else cancels.
+     * An empty id returns false without calling ApiHelper; otherwise it confirms when confirm is set,
+     * else cancels.
      */
     suspend fun confirmOrCancelAttended(confirm: Boolean, id: String) = withContext(Dispatchers.IO) {
         if (id.isEmpty())
